@@ -44,7 +44,6 @@ import unnamed.nz
 import unnamed.oc5
 import unnamed.og8
 import unnamed.re0
-import unnamed.rk5
 import unnamed.rs5
 import unnamed.s10
 import unnamed.ss5
@@ -64,7 +63,7 @@ class MainActivity: dh3() {
     private lateinit var appChannel: ss5
     private lateinit var secondaryChannel: ss5
     private val lock = Any()
-    private lateinit var pendingResult: rk5
+    private lateinit var pendingResult: rs5
     private var isFinished = false
     private var volumeControlEnabled = false
 

@@ -1,0 +1,14 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for AdMob's ad size (an ad service, not rebuilt). */
+public final class AdSize {
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
