@@ -130,7 +130,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         L.e("DatabaseHelper: getFrames, projectId = " + projectId);
 		List<Frame> frames = new ArrayList<>();
 		String selectQuery = "SELECT  * FROM " + TABLE_FRAMES
-				+ " WHERE " + COLUMN_PROJECT_ID + " = " + projectId;
+				+ " WHERE " + COLUMN_PROJECT_ID + " = " + projectId
+				+ " ORDER BY " + COLUMN_POSITION;
 		Cursor c = db.rawQuery(selectQuery, null);
 		if (c.moveToFirst()) {
 			do {

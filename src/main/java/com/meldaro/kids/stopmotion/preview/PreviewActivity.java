@@ -97,6 +97,7 @@ public class PreviewActivity extends Activity {
         }
         if (project == null) {
             Toast.makeText(this, "Error opening project", Toast.LENGTH_LONG).show();
+            finish();
         } else {
             gallery = (VerticalFlingGallery) findViewById(R.id.gallery);
             gallery.setFlingEnabled(false);

@@ -27,7 +27,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
 
     public VideoRenderer(Context activityContext, Project project, SurfaceView sv, boolean isSerializing) {
         this.project = project;
-        // A project with no frames is rejected here, before any strategy is attached.
+        // A project with no frames is reported here, before any strategy is attached.
         Preconditions.check(project.getFramesCount() > 0, "Frames size must be > 0");
 
         renderer = new JpegRenderer();

@@ -1,0 +1,160 @@
+package com.meldaro.kids.stopmotion;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+import com.meldaro.kids.stopmotion.db.DatabaseHelper;
+import com.meldaro.kids.stopmotion.enteties.Frame;
+import com.meldaro.kids.stopmotion.enteties.Project;
+import com.meldaro.kids.stopmotion.preview.PreviewActivity;
+import com.meldaro.kids.stopmotion.settings.SettingsActivity;
+import com.meldaro.kids.stopmotion.utils.AppUtils;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreviewActivityTest {
+
+    /** A stored project of n frames whose 64x48 images are in the frames folder. */
+    static Project project(int n) throws Exception {
+        File dir = new File(AppUtils.getFrameFilePath(RuntimeEnvironment.getApplication()));
+        dir.mkdirs();
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        Project p = db.createProject();
+        for (int i = 0; i < n; i++) {
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", new File(dir, i + ".png"));
+            p.addFrame(new Frame(i + ".png"));
+        }
+        db.saveProject(p);
+        return db.getProject(p.id);
+    }
+
+    static ActivityController<PreviewActivity> launch(Project p) {
+        ActivityController<PreviewActivity> c = Robolectric.buildActivity(PreviewActivity.class,
+                new Intent().putExtra("crrent_project", p)).setup();
+        shadowOf(getMainLooper()).idle();
+        return c;
+    }
+
+    static void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static int selection(Activity a) {
+        return ((Project) ReflectionHelpers.getField(a, "project")).getSelection();
+    }
+
+    @Test
+    public void showsFramesAndTapMovesBorder() throws Exception {
+        Gallery g = launch(project(4)).get().findViewById(R.id.gallery);
+        assertEquals(4, g.getCount());
+        assertNotNull(g.findViewWithTag(0).getBackground());
+        g.performItemClick(g.findViewWithTag(2), 2, 2);
+        assertNull(g.findViewWithTag(0).getBackground());
+        assertNotNull(g.findViewWithTag(2).getBackground());
+    }
+
+    @Test
+    public void withoutProjectSaysSoAndCloses() {
+        assertTrue(Robolectric.buildActivity(PreviewActivity.class).create().get().isFinishing());
+        assertEquals("Error opening project", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playStepsAtSliderDelayAndReturns() throws Exception {
+        PreviewActivity a = launch(project(4)).get();
+        SeekBar slider = a.findViewById(R.id.delay_seekbar);
+        slider.setProgress(0);
+        slider.setProgress(3);
+        assertEquals("0.5", ((TextView) a.findViewById(R.id.delay_text)).getText().toString());
+        assertEquals(0.5f, PreferenceManager.getDefaultSharedPreferences(a)
+                .getFloat(a.getString(R.string.key_render_delay), 0), 0);
+        Gallery g = a.findViewById(R.id.gallery);
+        g.performItemClick(g.findViewWithTag(2), 2, 2);
+        ImageView play = a.findViewById(R.id.start_preview);
+        for (boolean stopInMiddle : new boolean[] {true, false}) {
+            tap(play);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(499));
+            assertEquals(2, selection(a));
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
+            assertEquals(3, selection(a));
+            assertEquals(R.drawable.stop_big_blue, shadowOf(play.getDrawable()).getCreatedFromResId());
+            if (stopInMiddle) {
+                tap(play);
+            }
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(2, selection(a));
+            assertEquals(R.drawable.play_big_blue, shadowOf(play.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void settingsFillGoesToBothStrategies() throws Exception {
+        ActivityController<PreviewActivity> c = launch(project(1));
+        shadowOf(c.get()).clickMenuItem(R.id.action_settings);
+        Intent next = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
+        ((ListPreference) s.findPreference(s.getString(R.string.key_fitfill_list))).setValue("1");
+        c.pause().resume();
+        for (String strategy : new String[] {"writeStrategy", "onScreenStrategy"}) {
+            assertEquals(1, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(c.get(), strategy), "mode"));
+        }
+    }
+
+    @Test
+    public void removeAdsStoresPurchaseAndCloses() throws Exception {
+        PreviewActivity a = launch(project(1)).get();
+        assertTrue(((ViewGroup) a.findViewById(R.id.banner_layout)).getChildAt(0) instanceof AdView);
+        shadowOf(a).clickMenuItem(R.id.action_remove_ads);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(a)
+                .getBoolean(a.getString(R.string.key_start_purchase), false));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void renderActivityResultShowsDialog() throws Exception {
+        PreviewActivity a = launch(project(1)).get();
+        for (int result : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+            ReflectionHelpers.callInstanceMethod(a, "onActivityResult", ClassParameter.from(int.class, 1002),
+                    ClassParameter.from(int.class, result),
+                    ClassParameter.from(Intent.class, new Intent().putExtra("crrent_project", 7L)));
+            assertEquals(result == Activity.RESULT_OK ? "Your video is saved to " + AppUtils.getVideoFilePath(7)
+                    : "Failed to create video", dialogMessage());
+        }
+    }
+}
