@@ -11,9 +11,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Plays Android's GL thread, which does not draw under Robolectric: sets up the view's surface at
- * the view's size, then draws a frame every 50 ms (the main looper kept in step) until done, at
- * most 2 minutes.
+ * Plays Android's GL thread, which does not draw under Robolectric: the view's renderer gets its
+ * surface, then a frame every 50 ms (main looper in step) until done, for 2 minutes at most.
  */
 public final class GlThread {
     private GlThread() {

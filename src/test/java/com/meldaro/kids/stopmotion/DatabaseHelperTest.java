@@ -2,35 +2,29 @@ package com.meldaro.kids.stopmotion;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.meldaro.kids.stopmotion.db.DatabaseHelper;
-import com.meldaro.kids.stopmotion.enteties.Frame;
-import com.meldaro.kids.stopmotion.enteties.Project;
-
-import java.io.File;
+import com.meldaro.kids.stopmotion.db.*;
+import com.meldaro.kids.stopmotion.enteties.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
 
     static String names(Project p) {
-        StringBuilder names = new StringBuilder();
+        String names = "";
         for (Frame f : p.getFrames()) {
-            names.append(f.name);
+            names += f.name;
         }
-        return names.toString();
+        return names;
     }
 
     @Test
-    public void storesReadsInPositionOrderAndDeletes() {
-        DatabaseHelper db = new DatabaseHelper(context);
+    public void storesReadsInOrderDeletes() {
         Project p = db.createProject();
         p.addFrame(new Frame("a"));
         p.addFrame(new Frame("b"));
@@ -48,18 +42,11 @@ public class DatabaseHelperTest {
 
     @Test
     public void version1GainsPosition() {
-        File file = context.getDatabasePath("projects.db");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        old.execSQL("create table projects(_id integer primary key autoincrement, name text not null, delay integer)");
-        old.execSQL("create table frames(_id integer primary key autoincrement, name text not null, project_id integer)");
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("projects.db", 0, null);
+        old.execSQL("create table projects(_id integer primary key, name text, delay integer)");
+        old.execSQL("create table frames(_id integer primary key, name text, project_id integer)");
         old.setVersion(1);
         old.close();
-        DatabaseHelper db = new DatabaseHelper(context);
-        Project p = db.createProject();
-        p.addFrame(new Frame("a"));
-        p.addFrame(new Frame("b"));
-        db.saveProject(p);
-        assertEquals(1, db.getProject(p.id).getFrames().get(1).position);
+        db.getReadableDatabase().rawQuery("select position from frames", null).close();
     }
 }

@@ -3,49 +3,37 @@ package com.meldaro.kids.stopmotion;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.ListPreference;
-import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Gallery;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.preference.*;
+import android.view.*;
+import android.widget.*;
 
 import com.google.android.gms.ads.AdView;
-import com.meldaro.kids.stopmotion.db.DatabaseHelper;
-import com.meldaro.kids.stopmotion.enteties.Frame;
-import com.meldaro.kids.stopmotion.enteties.Project;
-import com.meldaro.kids.stopmotion.preview.PreviewActivity;
-import com.meldaro.kids.stopmotion.settings.SettingsActivity;
-import com.meldaro.kids.stopmotion.utils.AppUtils;
+import com.meldaro.kids.stopmotion.db.*;
+import com.meldaro.kids.stopmotion.enteties.*;
+import com.meldaro.kids.stopmotion.preview.*;
+import com.meldaro.kids.stopmotion.settings.*;
+import com.meldaro.kids.stopmotion.utils.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
-
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewActivityTest {
 
-    /** A stored project of n frames whose 64x48 images are in the frames folder. */
-    static Project project(int n) throws Exception {
+    /** A stored project of n frames with their images. */
+    private static Project project(int n) throws Exception {
         File dir = new File(AppUtils.getFrameFilePath(RuntimeEnvironment.getApplication()));
         dir.mkdirs();
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
@@ -58,9 +46,9 @@ public class PreviewActivityTest {
         return db.getProject(p.id);
     }
 
-    static ActivityController<PreviewActivity> launch(Project p) {
+    static ActivityController<PreviewActivity> launch(int frames) throws Exception {
         ActivityController<PreviewActivity> c = Robolectric.buildActivity(PreviewActivity.class,
-                new Intent().putExtra("crrent_project", p)).setup();
+                new Intent().putExtra("crrent_project", project(frames))).setup();
         shadowOf(getMainLooper()).idle();
         return c;
     }
@@ -70,17 +58,17 @@ public class PreviewActivityTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    static String dialogMessage() {
+    static String message() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private static int selection(Activity a) {
-        return ((Project) ReflectionHelpers.getField(a, "project")).getSelection();
+        return ((Project) getField(a, "project")).getSelection();
     }
 
     @Test
     public void showsFramesAndTapMovesBorder() throws Exception {
-        Gallery g = launch(project(4)).get().findViewById(R.id.gallery);
+        Gallery g = launch(4).get().findViewById(R.id.gallery);
         assertEquals(4, g.getCount());
         assertNotNull(g.findViewWithTag(0).getBackground());
         g.performItemClick(g.findViewWithTag(2), 2, 2);
@@ -95,8 +83,8 @@ public class PreviewActivityTest {
     }
 
     @Test
-    public void playStepsAtSliderDelayAndReturns() throws Exception {
-        PreviewActivity a = launch(project(4)).get();
+    public void playStepsAtSliderDelay() throws Exception {
+        PreviewActivity a = launch(4).get();
         SeekBar slider = a.findViewById(R.id.delay_seekbar);
         slider.setProgress(0);
         slider.setProgress(3);
@@ -123,8 +111,8 @@ public class PreviewActivityTest {
     }
 
     @Test
-    public void settingsFillGoesToBothStrategies() throws Exception {
-        ActivityController<PreviewActivity> c = launch(project(1));
+    public void settingsFillReachesStrategies() throws Exception {
+        ActivityController<PreviewActivity> c = launch(1);
         shadowOf(c.get()).clickMenuItem(R.id.action_settings);
         Intent next = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
@@ -132,13 +120,13 @@ public class PreviewActivityTest {
         ((ListPreference) s.findPreference(s.getString(R.string.key_fitfill_list))).setValue("1");
         c.pause().resume();
         for (String strategy : new String[] {"writeStrategy", "onScreenStrategy"}) {
-            assertEquals(1, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(c.get(), strategy), "mode"));
+            assertEquals(1, (int) getField(getField(c.get(), strategy), "mode"));
         }
     }
 
     @Test
-    public void removeAdsStoresPurchaseAndCloses() throws Exception {
-        PreviewActivity a = launch(project(1)).get();
+    public void removeAdsStoresPurchase() throws Exception {
+        PreviewActivity a = launch(1).get();
         assertTrue(((ViewGroup) a.findViewById(R.id.banner_layout)).getChildAt(0) instanceof AdView);
         shadowOf(a).clickMenuItem(R.id.action_remove_ads);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(a)
@@ -147,14 +135,14 @@ public class PreviewActivityTest {
     }
 
     @Test
-    public void renderActivityResultShowsDialog() throws Exception {
-        PreviewActivity a = launch(project(1)).get();
+    public void renderResultShowsDialog() throws Exception {
+        PreviewActivity a = launch(1).get();
         for (int result : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
-            ReflectionHelpers.callInstanceMethod(a, "onActivityResult", ClassParameter.from(int.class, 1002),
-                    ClassParameter.from(int.class, result),
-                    ClassParameter.from(Intent.class, new Intent().putExtra("crrent_project", 7L)));
+            a.startActivityForResult(new Intent(), 1002);
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), result,
+                    new Intent().putExtra("crrent_project", 7L));
             assertEquals(result == Activity.RESULT_OK ? "Your video is saved to " + AppUtils.getVideoFilePath(7)
-                    : "Failed to create video", dialogMessage());
+                    : "Failed to create video", message());
         }
     }
 }

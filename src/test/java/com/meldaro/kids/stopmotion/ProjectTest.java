@@ -2,8 +2,7 @@ package com.meldaro.kids.stopmotion;
 
 import static org.junit.Assert.assertEquals;
 
-import com.meldaro.kids.stopmotion.enteties.Frame;
-import com.meldaro.kids.stopmotion.enteties.Project;
+import com.meldaro.kids.stopmotion.enteties.*;
 
 import org.junit.Test;
 
