@@ -1,14 +1,13 @@
 package host;
 
-import android.content.Context;
 import android.media.AudioFormat;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.net.Uri;
 
-import java.io.DataInputStream;
-import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -16,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,7 +28,7 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(MediaExtractor.class)
 public class HostExtractor {
-    static final class Sample {
+    static final class Sample implements Serializable {
         final int track;
         final long timeUs;
         final int flags;
@@ -43,95 +43,47 @@ public class HostExtractor {
     }
 
     private final List<MediaFormat> formats = new ArrayList<>();
-    private final List<Sample> samples = new ArrayList<>();
+    private List<Sample> samples = new ArrayList<>();
     private final BitSet selected = new BitSet();
     private int cursor;
 
     @Implementation
+    @SuppressWarnings("unchecked")
     protected void setDataSource(String path) throws IOException {
-        byte[] bytes;
         try {
-            bytes = Files.readAllBytes(Paths.get(path));
-        } catch (IOException e) {
+            byte[] bytes = Files.readAllBytes(Paths.get(path));
+            if (new String(bytes, 0, 4, "US-ASCII").equals("RIFF")) {
+                readWav(ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN));
+            } else {
+                ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
+                for (HashMap<String, Object> map : (List<HashMap<String, Object>>) in.readObject()) {
+                    MediaFormat format = new MediaFormat();
+                    for (Map.Entry<String, Object> entry : map.entrySet()) {
+                        Object value = entry.getValue();
+                        if (value instanceof byte[]) {
+                            format.setByteBuffer(entry.getKey(), ByteBuffer.wrap((byte[]) value));
+                        } else if (value instanceof String) {
+                            format.setString(entry.getKey(), (String) value);
+                        } else if (value instanceof Integer) {
+                            format.setInteger(entry.getKey(), (Integer) value);
+                        } else if (value instanceof Long) {
+                            format.setLong(entry.getKey(), (Long) value);
+                        } else {
+                            format.setFloat(entry.getKey(), (Float) value);
+                        }
+                    }
+                    formats.add(format);
+                }
+                samples = (List<Sample>) in.readObject();
+            }
+        } catch (Exception e) {
             throw new IOException("Failed to instantiate extractor.", e);
-        }
-        if (bytes.length >= 12 && new String(bytes, 0, 4, "US-ASCII").equals("RIFF")) {
-            readWav(ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN));
-        } else {
-            readHostFile(path);
         }
         samples.sort(Comparator.comparingLong(s -> s.timeUs));
     }
 
-    @Implementation
-    protected void setDataSource(String path, Map<String, String> headers) throws IOException {
-        setDataSource(path);
-    }
-
-    @Implementation
-    protected void setDataSource(Context context, Uri uri, Map<String, String> headers)
-            throws IOException {
-        setDataSource(uri.getPath());
-    }
-
-    private void readHostFile(String path) throws IOException {
-        try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
-            if (in.readInt() != HostMuxer.MAGIC) {
-                throw new IOException("Failed to instantiate extractor.");
-            }
-            int tracks = in.readInt();
-            for (int t = 0; t < tracks; t++) {
-                formats.add(readFormat(in));
-            }
-            int count = in.readInt();
-            for (int i = 0; i < count; i++) {
-                int track = in.readInt();
-                long timeUs = in.readLong();
-                int flags = in.readInt();
-                byte[] data = new byte[in.readInt()];
-                in.readFully(data);
-                samples.add(new Sample(track, timeUs, flags & MediaExtractor.SAMPLE_FLAG_SYNC, data));
-            }
-        } catch (IOException e) {
-            throw new IOException("Failed to instantiate extractor.", e);
-        }
-    }
-
-    private static MediaFormat readFormat(DataInputStream in) throws IOException {
-        MediaFormat format = new MediaFormat();
-        int keys = in.readInt();
-        for (int k = 0; k < keys; k++) {
-            String key = in.readUTF();
-            switch (in.readInt()) {
-                case MediaFormat.TYPE_INTEGER:
-                    format.setInteger(key, in.readInt());
-                    break;
-                case MediaFormat.TYPE_LONG:
-                    format.setLong(key, in.readLong());
-                    break;
-                case MediaFormat.TYPE_FLOAT:
-                    format.setFloat(key, in.readFloat());
-                    break;
-                case MediaFormat.TYPE_STRING:
-                    format.setString(key, in.readUTF());
-                    break;
-                case MediaFormat.TYPE_BYTE_BUFFER:
-                    byte[] bytes = new byte[in.readInt()];
-                    in.readFully(bytes);
-                    format.setByteBuffer(key, ByteBuffer.wrap(bytes));
-                    break;
-                default:
-                    in.readInt();
-            }
-        }
-        return format;
-    }
-
     /** A RIFF WAVE file of 16-bit or float PCM: one audio/raw track in 4096-byte samples. */
     private void readWav(ByteBuffer wav) throws IOException {
-        int channels = 0;
-        int rate = 0;
-        int encoding = AudioFormat.ENCODING_PCM_16BIT;
         int frameSize = 0;
         wav.position(12);
         while (wav.remaining() >= 8) {
@@ -139,28 +91,26 @@ public class HostExtractor {
             int size = wav.getInt();
             int start = wav.position();
             if (id.equals("fmt ")) {
-                encoding = wav.getShort() == 3 ? AudioFormat.ENCODING_PCM_FLOAT : AudioFormat.ENCODING_PCM_16BIT;
-                channels = wav.getShort();
-                rate = wav.getInt();
-                wav.getInt();
-                frameSize = wav.getShort();
-            } else if (id.equals("data") && frameSize > 0) {
-                MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, channels);
+                int encoding = wav.getShort() == 3 ? AudioFormat.ENCODING_PCM_FLOAT : AudioFormat.ENCODING_PCM_16BIT;
+                int channels = wav.getShort();
+                MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, wav.getInt(), channels);
                 format.setInteger(MediaFormat.KEY_PCM_ENCODING, encoding);
                 formats.add(format);
+                frameSize = wav.getShort(start + 12);
+            } else if (id.equals("data") && frameSize > 0) {
                 int chunk = 4096 / frameSize * frameSize;
+                int rate = formats.get(0).getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 for (int offset = 0; offset < size; offset += chunk) {
                     byte[] data = new byte[Math.min(chunk, size - offset)];
                     wav.position(start + offset);
                     wav.get(data);
-                    long timeUs = offset / frameSize * 1_000_000L / rate;
-                    samples.add(new Sample(0, timeUs, MediaExtractor.SAMPLE_FLAG_SYNC, data));
+                    samples.add(new Sample(0, offset / frameSize * 1_000_000L / rate, MediaExtractor.SAMPLE_FLAG_SYNC, data));
                 }
                 return;
             }
             wav.position(start + size + (size & 1));
         }
-        throw new IOException("Failed to instantiate extractor.");
+        throw new IOException("no PCM data");
     }
 
     @Implementation
@@ -186,15 +136,6 @@ public class HostExtractor {
     }
 
     @Implementation
-    protected void seekTo(long timeUs, int mode) {
-        cursor = 0;
-        skipUnselected();
-        while (current() != null && current().timeUs < timeUs) {
-            advance();
-        }
-    }
-
-    @Implementation
     protected boolean advance() {
         if (current() == null) {
             return false;
@@ -209,9 +150,6 @@ public class HostExtractor {
         Sample sample = current();
         if (sample == null) {
             return -1;
-        }
-        if (byteBuf.capacity() - offset < sample.data.length) {
-            throw new IllegalArgumentException("buffer too small");
         }
         byteBuf.clear();
         byteBuf.position(offset);
@@ -234,11 +172,6 @@ public class HostExtractor {
     @Implementation
     protected int getSampleFlags() {
         return current() == null ? -1 : current().flags;
-    }
-
-    @Implementation
-    protected long getSampleSize() {
-        return current() == null ? -1 : current().data.length;
     }
 
     @Implementation

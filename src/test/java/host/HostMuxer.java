@@ -4,12 +4,12 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
-import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,12 +20,10 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(MediaMuxer.class)
 public class HostMuxer {
-    static final int MAGIC = 0x484d5558;
-
     private String path;
     private boolean started;
-    private final List<MediaFormat> formats = new ArrayList<>();
-    private final List<HostExtractor.Sample> samples = new ArrayList<>();
+    private final ArrayList<HashMap<String, Object>> formats = new ArrayList<>();
+    private final ArrayList<HostExtractor.Sample> samples = new ArrayList<>();
 
     @Implementation
     protected void __constructor__(String path, int format) throws IOException {
@@ -38,7 +36,14 @@ public class HostMuxer {
         if (started) {
             throw new IllegalStateException("Muxer is not initialized.");
         }
-        formats.add(format);
+        HashMap<String, Object> map = new HashMap<>();
+        for (String key : format.getKeys()) {
+            int type = format.getValueTypeForKey(key);
+            map.put(key, type == MediaFormat.TYPE_BYTE_BUFFER
+                    ? bytes(format.getByteBuffer(key), 0, format.getByteBuffer(key).limit())
+                    : type == MediaFormat.TYPE_STRING ? format.getString(key) : format.getNumber(key));
+        }
+        formats.add(map);
         return formats.size() - 1;
     }
 
@@ -51,22 +56,14 @@ public class HostMuxer {
     }
 
     @Implementation
-    protected void setOrientationHint(int degrees) {
-    }
-
-    @Implementation
     protected void writeSampleData(int trackIndex, ByteBuffer byteBuf, MediaCodec.BufferInfo info) {
         if (!started || trackIndex < 0 || trackIndex >= formats.size()) {
             throw new IllegalStateException("writeSampleData() is called in invalid state");
         }
-        if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-            return;
+        if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+            samples.add(new HostExtractor.Sample(trackIndex, info.presentationTimeUs,
+                    info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME, bytes(byteBuf, info.offset, info.size)));
         }
-        byte[] data = new byte[info.size];
-        ByteBuffer view = byteBuf.duplicate();
-        view.position(info.offset);
-        view.get(data);
-        samples.add(new HostExtractor.Sample(trackIndex, info.presentationTimeUs, info.flags, data));
     }
 
     @Implementation
@@ -75,20 +72,9 @@ public class HostMuxer {
             throw new IllegalStateException("Can't stop due to wrong state.");
         }
         started = false;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(path))) {
-            out.writeInt(MAGIC);
-            out.writeInt(formats.size());
-            for (MediaFormat format : formats) {
-                writeFormat(out, format);
-            }
-            out.writeInt(samples.size());
-            for (HostExtractor.Sample sample : samples) {
-                out.writeInt(sample.track);
-                out.writeLong(sample.timeUs);
-                out.writeInt(sample.flags);
-                out.writeInt(sample.data.length);
-                out.write(sample.data);
-            }
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(path))) {
+            out.writeObject(formats);
+            out.writeObject(samples);
         }
     }
 
@@ -96,35 +82,11 @@ public class HostMuxer {
     protected void release() {
     }
 
-    private static void writeFormat(DataOutputStream out, MediaFormat format) throws IOException {
-        out.writeInt(format.getKeys().size());
-        for (String key : format.getKeys()) {
-            int type = format.getValueTypeForKey(key);
-            out.writeUTF(key);
-            out.writeInt(type);
-            switch (type) {
-                case MediaFormat.TYPE_INTEGER:
-                    out.writeInt(format.getInteger(key));
-                    break;
-                case MediaFormat.TYPE_LONG:
-                    out.writeLong(format.getLong(key));
-                    break;
-                case MediaFormat.TYPE_FLOAT:
-                    out.writeFloat(format.getFloat(key));
-                    break;
-                case MediaFormat.TYPE_STRING:
-                    out.writeUTF(format.getString(key));
-                    break;
-                case MediaFormat.TYPE_BYTE_BUFFER:
-                    ByteBuffer buffer = format.getByteBuffer(key).duplicate();
-                    byte[] bytes = new byte[buffer.remaining()];
-                    buffer.get(bytes);
-                    out.writeInt(bytes.length);
-                    out.write(bytes);
-                    break;
-                default:
-                    out.writeInt(0);
-            }
-        }
+    private static byte[] bytes(ByteBuffer buffer, int offset, int size) {
+        byte[] data = new byte[size];
+        ByteBuffer view = buffer.duplicate();
+        view.position(offset);
+        view.get(data);
+        return data;
     }
 }
