@@ -4,8 +4,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import unnamed.Gson
-import unnamed.SerializedName
+import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 
 /**
  * User profile data management for Galdelia SDK
@@ -139,6 +139,9 @@ class UserProfileData {
         synchronized(this) {
             val now = System.currentTimeMillis()
             val backgroundTime = lastBackgroundTime
+            // A session already open in the foreground (the one the manager's construction started)
+            // goes on when the first activity starts.
+            if (backgroundTime == null && currentSessionStartTime != null) return
             if (backgroundTime != null) {
                 val backgroundDuration = now - backgroundTime
                 // A background shorter than the timeout keeps the same session. Example: timeout
