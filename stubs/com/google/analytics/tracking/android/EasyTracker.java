@@ -10,10 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for Google Analytics v3's EasyTracker (an analytics service, not rebuilt): nothing is
- * sent anywhere; each hit is logged and the last ones are kept, readable through getHits().
- */
+/** Stand-in for Google Analytics v3's EasyTracker (an analytics service): hits are logged and the last kept. */
 public class EasyTracker {
     private static final String TAG = "EasyTracker";
     private static final int MAX_HITS = 100;

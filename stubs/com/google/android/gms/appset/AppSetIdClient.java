@@ -7,10 +7,7 @@ import com.google.android.gms.tasks.Task;
 
 import java.util.UUID;
 
-/**
- * Stand-in for Play services' App Set ID client (a service API, not rebuilt): one random id per
- * app, kept in the app's preferences, with app scope, handed out through a Task.
- */
+/** Stand-in for Play services' App Set ID client (a service API): one random id per app, kept in preferences. */
 public class AppSetIdClient {
     private static final String PREFERENCES_NAME = "com.google.android.gms.appset";
     private static final String KEY_ID = "app_set_id";

@@ -1,9 +1,6 @@
 package com.google.android.gms.tasks;
 
-/**
- * Stand-in for Play services' Task (a service API, not rebuilt): the stand-in services answer at
- * once, so a task is made complete and each success listener hears the result when it is added.
- */
+/** Stand-in for Play services' Task (a service API): complete at once, it hands its result to each success listener. */
 public class Task<TResult> {
     private final TResult result;
 
