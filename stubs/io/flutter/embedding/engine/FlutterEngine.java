@@ -22,12 +22,12 @@ public class FlutterEngine {
         public final Messenger e = new Messenger();
     }
 
-    /** Holds the plugins added to the engine, by class. */
+    /** Holds the plugins added to the engine, by class; as in Flutter, a second one of a class is ignored. */
     public static class PluginRegistry {
         public final Map<Class<?>, Object> a = new HashMap<>();
 
         public void a(Object plugin) {
-            a.put(plugin.getClass(), plugin);
+            a.putIfAbsent(plugin.getClass(), plugin);
         }
     }
 

@@ -55,28 +55,28 @@ import unnamed.y26
 class MainActivity: dh3() {
     private val appPackageName = "com.meldaro.stopmotion"
     private val secondaryAppPackageName = "com.meldaro.stopmotion.secondary"
-    private val videoDirectoryPath = "stopmotion/videos"
+    val videoDirectoryPath = "stopmotion/videos"
     private val nativeAdFactoryId = "native_ad_factory_id"
     private val frameDurationMillis = 2000.0
 
     private lateinit var encoderHolder: nz
-    private lateinit var appChannel: ss5
+    lateinit var appChannel: ss5
     private lateinit var secondaryChannel: ss5
     private val lock = Any()
     private lateinit var pendingResult: rs5
-    private var isFinished = false
-    private var volumeControlEnabled = false
+    var isFinished = false
+    var volumeControlEnabled = false
 
-    private var audioThreadEnded = false
-    private var videoThreadEnded = false
+    var audioThreadEnded = false
+    var videoThreadEnded = false
     private var resultSent = false
-    private var expectedFrames = 0
-    private var durationSeconds = 0
-    private var lastVideoIndex = -1
-    private var lastAudioIndex = -1
-    private var progressIndex = -1
+    var expectedFrames = 0
+    var durationSeconds = 0
+    var lastVideoIndex = -1
+    var lastAudioIndex = -1
+    var progressIndex = -1
 
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
 
     override fun a(context: Context): FlutterEngine {
         return s10.i(context)

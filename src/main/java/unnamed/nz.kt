@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * The type of MainActivity.encoderHolder, which nothing sets or reads.
+ */
+class nz

@@ -1,0 +1,157 @@
+package unnamed
+
+import android.media.MediaCodec
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.media.MediaMuxer
+
+import com.meldaro.kids.stopmotion.MainActivity
+
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+import kotlin.math.roundToInt
+
+/**
+ * The audio thread of startEncoding: the clips of the sound intervals, joined and cut to
+ * durationSeconds, become an AAC track in <outputPath>_temp.m4a, whose path goes into
+ * tempAudioPath. Without sound there is no audio track and tempAudioPath stays empty.
+ */
+class uc5(
+    private val activity: MainActivity,
+    private val outputPath: String,
+    private val tempVideoPath: wb7<String>,
+    private val tempAudioPath: wb7<String>,
+    private val appChannel: ss5,
+    private val result: rs5,
+    private val soundIntervals: List<og8>,
+) : Runnable {
+
+    init {
+        // Runs on the main thread in startEncoding, before either thread starts, so a repeat call
+        // starts from a clean state.
+        activity.audioThreadEnded = false
+        activity.lastAudioIndex = -1
+        activity.isFinished = false
+    }
+
+    override fun run() {
+        val failed = try {
+            encode()
+            false
+        } catch (e: Exception) {
+            android.util.Log.e("SMAndroid", "Audio encoding failed", e)
+            true
+        }
+        // The end is handled on the main thread, where the video thread's end is handled too.
+        activity.mainHandler.post {
+            activity.audioThreadEnded = true
+            if (failed) activity.isFinished = true
+            activity.finishWhenReady(outputPath, tempAudioPath.b!!, tempVideoPath.b!!, result)
+        }
+    }
+
+    private fun encode() {
+        val videoDirectory =
+            File("${activity.getExternalFilesDir(null)!!.absolutePath}/${activity.videoDirectoryPath}")
+
+        // Each clip is decoded to a 16-bit WAV, and its [start, end) ms are appended. The joined
+        // sound takes the rate and channels of the clips.
+        val pcm = ByteArrayOutputStream()
+        var sampleRate = 0
+        var channels = 0
+        soundIntervals.forEachIndexed { i, interval ->
+            val wavFile = File(videoDirectory, "${outputPath}_temp_$i.wav")
+            if (!MainActivity.extractAudioToWav(interval.a, wavFile.absolutePath)) {
+                throw IOException("No audio decoded from ${interval.a}")
+            }
+            val wav = wavFile.readBytes()
+            wavFile.delete()
+            val header = ByteBuffer.wrap(wav, 0, 44).order(ByteOrder.LITTLE_ENDIAN)
+            channels = header.getShort(22).toInt()
+            sampleRate = header.getInt(24)
+            val frameBytes = channels * 2
+            val from = (44 + interval.b * sampleRate / 1000 * frameBytes).coerceAtMost(wav.size.toLong()).toInt()
+            val to = (44 + interval.c * sampleRate / 1000 * frameBytes).coerceIn(from.toLong(), wav.size.toLong()).toInt()
+            pcm.write(wav, from, to - from)
+        }
+        val frameBytes = channels * 2
+        val data = pcm.toByteArray().let { it.copyOf(minOf(it.size, activity.durationSeconds * sampleRate * frameBytes)) }
+        if (data.isEmpty()) return
+
+        val tempAudioFile = File(videoDirectory, "${outputPath}_temp.m4a")
+        val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channels).apply {
+            setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
+            setInteger(MediaFormat.KEY_BIT_RATE, 128_000)
+        }
+        val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+        codec.start()
+        val muxer = MediaMuxer(tempAudioFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+
+        val info = MediaCodec.BufferInfo()
+        var track = -1
+        var offset = 0
+        var inputEOS = false
+        var outputEOS = false
+        var second = -1
+        try {
+            while (!outputEOS) {
+                if (!inputEOS) {
+                    val inIdx = codec.dequeueInputBuffer(10_000)
+                    if (inIdx >= 0) {
+                        val presentationTimeUs = offset / frameBytes * 1_000_000L / sampleRate
+                        val inBuf = codec.getInputBuffer(inIdx)!!
+                        inBuf.clear()
+                        val size = minOf(inBuf.remaining(), data.size - offset)
+                        if (size > 0) {
+                            inBuf.put(data, offset, size)
+                            codec.queueInputBuffer(inIdx, 0, size, presentationTimeUs, 0)
+                            offset += size
+                            // Progress goes to Dart each time the audio reaches a new second.
+                            val chunkSecond = (offset.toDouble() / (sampleRate * frameBytes)).roundToInt() - 1
+                            if (chunkSecond != second) {
+                                second = chunkSecond
+                                activity.mainHandler.post {
+                                    activity.lastAudioIndex = chunkSecond
+                                    jc5.reportProgress(activity, appChannel)
+                                }
+                            }
+                        } else {
+                            codec.queueInputBuffer(inIdx, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                            inputEOS = true
+                        }
+                    }
+                }
+
+                val outIdx = codec.dequeueOutputBuffer(info, 10_000)
+                when {
+                    outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
+                        track = muxer.addTrack(codec.outputFormat)
+                        muxer.start()
+                    }
+                    outIdx >= 0 -> {
+                        // Codec config data is already in the output format, so it is not muxed.
+                        if (info.size > 0 && (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                            val out = codec.getOutputBuffer(outIdx)!!
+                            out.position(info.offset); out.limit(info.offset + info.size)
+                            muxer.writeSampleData(track, out, info)
+                        }
+                        codec.releaseOutputBuffer(outIdx, false)
+                        if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            outputEOS = true
+                        }
+                    }
+                }
+            }
+            muxer.stop()
+        } finally {
+            runCatching { codec.stop(); codec.release() }
+            runCatching { muxer.release() }
+        }
+        tempAudioPath.b = tempAudioFile.absolutePath
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed
+
+import com.meldaro.kids.stopmotion.MainActivity
+
+/**
+ * Handles the calls Dart sends on com.meldaro.stopmotion. Numbers are read as Number, since Dart
+ * may send an int where a double is meant.
+ */
+class va3(private val activity: MainActivity, private val variant: Int) : ss5.Handler {
+    override fun onMethodCall(call: ss5.Call, result: rs5) {
+        when (call.method) {
+            "startEncoding" -> activity.startEncoding(
+                call.argument<List<String>>("imagePaths")!!.map { be4(it) },
+                call.argument<List<Map<String, Any>>>("soundIntervals")!!.map {
+                    og8(it["path"] as String, (it["start"] as Number).toLong(), (it["end"] as Number).toLong())
+                },
+                call.argument<String>("outputPath")!!,
+                call.argument<Number>("frameRate")!!.toDouble(),
+                call.argument<Number>("quality")!!.toInt(),
+                call.argument<Number>("videoWidth")!!.toInt(),
+                call.argument<Number>("videoHeight")!!.toInt(),
+                activity.appChannel,
+                result,
+            )
+            "saveVideoToGallery" -> activity.saveVideoToGallery(call.argument<String>("videoPath")!!, result)
+            else -> result.notImplemented()
+        }
+    }
+}
