@@ -447,7 +447,7 @@ class MainActivity: dh3() {
                                 out.position(buf.offset); out.limit(buf.offset + buf.size)
                                 val data = if (isFloatPcm) {
                                     // Convert float samples to 16-bit PCM.
-                                    val fbuf = out.order(ByteOrder.nativeOrder()).slice().asFloatBuffer()
+                                    val fbuf = out.slice().order(ByteOrder.nativeOrder()).asFloatBuffer()
                                     val bbuf = ByteBuffer.allocate(fbuf.remaining() * 2).order(ByteOrder.LITTLE_ENDIAN)
                                     while (fbuf.hasRemaining()) {
                                         // Clamps to [-1, 1] and scales, so 1.0 becomes 32767 and
