@@ -1,14 +1,20 @@
 package com.meldaro.kids.stopmotion
 
-import android.media.AudioFormat
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.graphics.Bitmap
 import android.media.AudioManager
-import android.media.MediaCodecInfo.CodecProfileLevel
-import android.media.MediaFormat
+import android.media.MediaExtractor
+import android.net.Uri
 import android.os.Looper.getMainLooper
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.view.KeyEvent
+import host.MediaHost
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -18,11 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodecList
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
 import unnamed.d24
 import unnamed.rs5
 import unnamed.s10
@@ -31,6 +34,7 @@ import unnamed.y26
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val replies = mutableListOf<Any?>()
+    private val toDart = mutableListOf<Any?>()
     private val reply = object : rs5 {
         override fun success(result: Any?) { replies.add(result) }
         override fun error(code: String?, message: String?, details: Any?) { replies.add("error") }
@@ -38,19 +42,59 @@ class MainActivityTest {
     }
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
     private lateinit var activity: MainActivity
+    private lateinit var videos: File
 
     @Before
     fun launch() {
+        MediaHost.install()
         activity = controller.setup().get()
+        s10.i(activity).c.e.dart = io.flutter.embedding.engine.FlutterEngine.DartSide { _, m, a -> toDart.add("$m $a") }
+        videos = File(activity.getExternalFilesDir(null), "stopmotion/videos")
     }
 
     private fun call(channel: String, method: String, arguments: Map<String, Any?>): Any? {
         s10.i(activity).c.e.send("com.meldaro.stopmotion$channel", method, arguments, reply)
         shadowOf(getMainLooper()).idle()
-        return replies.last()
+        return replies.lastOrNull()
     }
 
     private fun factories() = (s10.i(activity).d.a[d24::class.java] as d24).g
+
+    /** Sends startEncoding at 320x180, waits for the reply and half a second more; gives all replies. */
+    private fun encode(images: List<String>, sounds: List<List<Any>>, frameRate: Double): List<Any?> {
+        replies.clear()
+        call("", "startEncoding", mapOf("imagePaths" to images, "outputPath" to "out", "frameRate" to frameRate,
+            "soundIntervals" to sounds.map { mapOf("path" to it[0], "start" to it[1], "end" to it[2]) },
+            "quality" to 50, "videoWidth" to 320, "videoHeight" to 180))
+        var quiet = 0
+        for (i in 0 until 1500) {
+            if (replies.isNotEmpty() && ++quiet > 25) break
+            Thread.sleep(20)
+            shadowOf(getMainLooper()).idle()
+        }
+        return replies.toList()
+    }
+
+    private fun frames(count: Int) = (1..count).map { i ->
+        File(activity.filesDir, "f$i.png").apply {
+            outputStream().use { Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }.path
+    }
+
+    private fun wav(seconds: Double) = File(activity.filesDir, "s.wav").path.also { MediaHost.writeWav(it, 8000, 1, seconds) }
+
+    /** Mime, sample count and bytes of each track of a file. */
+    private fun tracks(path: String) = (0 until MediaExtractor().apply { setDataSource(path) }.trackCount).map { t ->
+        MediaExtractor().run {
+            setDataSource(path)
+            selectTrack(t)
+            val buffer = ByteBuffer.allocate(1 shl 20)
+            var samples = 0
+            var bytes = 0
+            while (readSampleData(buffer, 0).also { bytes += it.coerceAtLeast(0) } >= 0) { samples++; advance() }
+            getTrackFormat(t).getString("mime") + " " + samples + " " + bytes
+        }
+    }
 
     @Test
     fun launchRegistersChannelsAndFactoryAndDestroyRemovesIt() {
@@ -83,43 +127,88 @@ class MainActivityTest {
     }
 
     @Test
-    fun resolutionSupportedOnlyWithAnEncoderTakingTheSize() {
-        val height = mapOf("height" to 720)
-        val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
-            .setIsEncoder(true).setProfileLevels(arrayOf(CodecProfileLevel().apply { profile = 1; level = 0x200 })).setColorFormats(intArrayOf(21)).build()
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("avc").setIsEncoder(true).setCapabilities(caps).build())
-        assertEquals(true, call(".secondary", "isResolutionSupported", height))
-        ShadowMediaCodecList.reset()
-        assertEquals(false, call(".secondary", "isResolutionSupported", height))
+    fun startEncodingMakesTheVideoAndRepeats() {
+        val sounds = listOf(listOf(wav(2.0), 0, 1500))
+        val path = File(videos, "out.mp4").path
+        assertEquals(listOf(path), encode(frames(3), sounds, 2.0))
+        assertTrue(File(path).length() > 0 && toDart.contains("onProgress 100"))
+        assertEquals(listOf("out.mp4"), videos.list()!!.toList())
+        assertEquals(listOf(path), encode(frames(3), sounds, 2.0))
+        assertEquals(2, tracks(path).size)
     }
 
-    /** Extracts a one-track file of the samples and gives the WAV's header fields and data. */
-    private fun extract(mime: String, encoding: Int, samples: ByteArray): List<Any?> {
-        val src = File(activity.filesDir, mime.replace('/', '.')).apply { writeBytes(samples) }
-        val wav = File(activity.filesDir, "out.wav")
-        val format = MediaFormat.createAudioFormat(mime, 8000, 1)
-        format.setInteger(MediaFormat.KEY_PCM_ENCODING, encoding)
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(src.path), format, samples)
-        val ok = call(".secondary", "extractAudioToWav", mapOf("srcPath" to src.path, "outWavPath" to wav.path))
-        if (ok != true) return listOf(ok)
-        val bb = ByteBuffer.wrap(wav.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
-        return listOf(ok, bb.getShort(22), bb.getInt(24), bb.getInt(40), bb.getShort(44), bb.getShort(46))
+    @Test
+    fun eachImageLastsOneFrameRateStepAndAudioIsCutToDurationSeconds() {
+        // 3 images at 2.0: 1.5 s of 30 fps; 3 s of intervals cut to round(1.5) = 2 s of 8000 Hz.
+        val sound = wav(2.0)
+        encode(frames(3), listOf(listOf(sound, 0, 1000), listOf(sound, 500, 2500)), 2.0)
+        assertEquals(listOf("video/avc 45 ${45 * 320 * 180 * 3 / 2}", "audio/mp4a-latm 1 32000"),
+            tracks(File(videos, "out.mp4").path))
+    }
+
+    @Test
+    fun exactlyOneReplyWhenThreadsEndTogetherOrOneFails() {
+        val missingFrame = File(activity.filesDir, "none.png").path
+        assertEquals(listOf(null), encode(frames(1), listOf(listOf(missingFrame, 0, 1000)), 2.0))
+        assertEquals(listOf(File(videos, "out.mp4").path), encode(listOf(missingFrame), listOf(), 2.0))
+        assertEquals(listOf("video/avc 15 ${15 * 320 * 180 * 3 / 2}"), tracks(File(videos, "out.mp4").path))
+    }
+
+    class Store : ContentProvider() {
+        val file: File = File.createTempFile("store", ".mp4")
+        val values = mutableListOf<ContentValues>()
+        override fun onCreate() = true
+        override fun insert(uri: Uri, v: ContentValues?) = Uri.withAppendedPath(uri, "1").also { values.add(ContentValues(v)) }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 1.also { values.add(ContentValues(v)) }
+        override fun query(u: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
+        override fun getType(uri: Uri) = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+    }
+
+    @Test
+    fun saveVideoToGalleryCopiesIntoMoviesOnce() {
+        val store = Robolectric.setupContentProvider(Store::class.java, "media")
+        videos.mkdirs()
+        File(videos, "clip.mp4").writeBytes(byteArrayOf(1, 2, 3))
+        call("", "saveVideoToGallery", mapOf("videoPath" to "clip"))
+        assertEquals(listOf(null), replies)
+        assertArrayEquals(byteArrayOf(1, 2, 3), store.file.readBytes())
+        assertEquals("Movies/StopMotion", store.values[0].getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+        assertEquals(0, store.values[1].getAsInteger(MediaStore.MediaColumns.IS_PENDING))
+    }
+
+    @Test
+    fun resolutionSupportedOnlyWithAnEncoderTakingTheSize() {
+        assertEquals(true, call(".secondary", "isResolutionSupported", mapOf("height" to 720)))
+        ShadowMediaCodecList.reset()
+        assertEquals(false, call(".secondary", "isResolutionSupported", mapOf("height" to 720)))
+    }
+
+    private fun extract(src: String): Any? {
+        val out = File(activity.filesDir, "out.wav").apply { delete() }.path
+        return call(".secondary", "extractAudioToWav", mapOf("srcPath" to src, "outWavPath" to out))
     }
 
     @Test
     fun extractAudioToWavWritesPcmWithHeader() {
-        val pcm = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putShort(1000).putShort(-2000).array()
-        assertEquals(listOf(true, 1.toShort(), 8000, 4, 1000.toShort(), (-2000).toShort()),
-            extract(MediaFormat.MIMETYPE_AUDIO_RAW, AudioFormat.ENCODING_PCM_16BIT, pcm))
+        val src = wav(0.5)
+        assertEquals(true, extract(src))
+        assertArrayEquals(File(src).readBytes(), File(activity.filesDir, "out.wav").readBytes())
     }
 
     @Test
     fun floatPcmBecomes16BitAndNoAudioTrackGivesFalse() {
-        val pcm = ByteBuffer.allocate(8).order(ByteOrder.nativeOrder()).putFloat(1f).putFloat(-0.5f).array()
-        assertEquals(listOf(true, 1.toShort(), 8000, 4, 32767.toShort(), (-16383).toShort()),
-            extract(MediaFormat.MIMETYPE_AUDIO_RAW, AudioFormat.ENCODING_PCM_FLOAT, pcm))
-        assertEquals(listOf(false), extract(MediaFormat.MIMETYPE_VIDEO_AVC, AudioFormat.ENCODING_PCM_16BIT, pcm))
+        val src = File(activity.filesDir, "f.wav")
+        src.writeBytes(ByteBuffer.allocate(52).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(44)
+            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(3).putShort(1).putInt(8000).putInt(32000)
+            .putShort(4).putShort(32).put("data".toByteArray()).putInt(8).putFloat(1f).putFloat(-0.5f).array())
+        assertEquals(true, extract(src.path))
+        val out = ByteBuffer.wrap(File(activity.filesDir, "out.wav").readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        assertEquals(listOf(1, 8000, 4, 32767, -16383),
+            listOf(out.getShort(22).toInt(), out.getInt(24), out.getInt(40), out.getShort(44).toInt(), out.getShort(46).toInt()))
+        encode(frames(1), listOf(), 2.0)
+        assertEquals(false, extract(File(videos, "out.mp4").path))
     }
 }
