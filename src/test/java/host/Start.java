@@ -3,18 +3,18 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AlertDialog;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.rs5;
 import unnamed.s10;
@@ -64,6 +65,8 @@ import unnamed.s10;
 public class Start {
     private final Looper main = Looper.getMainLooper();
     private String lastDialog = "";
+    private Object lastSelected;
+    private boolean closed;
 
     @Test
     public void start() throws Exception {
@@ -83,6 +86,7 @@ public class Start {
     private Activity calls(File file) throws Exception {
         Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
         List<?> calls = gson.fromJson(new FileReader(file), List.class);
+        MediaStoreHost store = Robolectric.setupContentProvider(MediaStoreHost.class, "media");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FlutterEngine.Messenger messenger = s10.i(activity).c.e;
         messenger.dart = (channel, method, arguments) ->
@@ -114,6 +118,9 @@ public class Start {
                 shadowOf(main).idle();
                 Thread.sleep(5);
             }
+        }
+        if (!store.getValues().isEmpty()) {
+            System.out.println("media store: " + store.getValues() + ", bytes in " + store.getFile());
         }
         return activity;
     }
@@ -175,11 +182,18 @@ public class Start {
                 case "render":
                     touch(activity.findViewById(R.id.start_render));
                     break;
+                case "buy":
+                    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                    break;
                 default:
                     shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(parts[0], "id", activity.getPackageName()));
             }
-            GlThread.run(activity, () -> report(activity));
-            report(activity);
+            GlThread.play(activity.findViewById(R.id.surfaceView), () -> {
+                report(activity);
+                return !(Boolean) ReflectionHelpers.getField(activity, "isRunning")
+                        && !(Boolean) ReflectionHelpers.getField(activity, "isWrites")
+                        && !((Handler) ReflectionHelpers.getField(activity, "uiHandler")).hasMessages(1);
+            });
         }
         return activity;
     }
@@ -195,18 +209,29 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         String text = "";
         if (dialog instanceof ProgressDialog && dialog.isShowing()) {
-            text = "progress: " + ((ProgressDialog) dialog).getProgress() + "/" + ((ProgressDialog) dialog).getMax();
-        } else if (dialog != null && dialog.isShowing()) {
-            TextView message = dialog.findViewById(android.R.id.message);
-            text = "dialog: " + (message == null ? "" : message.getText());
+            text = "progress: " + shadowOf((ProgressDialog) dialog).getMessage() + " "
+                    + ((ProgressDialog) dialog).getProgress() + "/" + ((ProgressDialog) dialog).getMax();
+        } else if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            text = "dialog: " + shadowOf((AlertDialog) dialog).getMessage();
         }
         if (!text.equals(lastDialog)) {
             System.out.println(text);
             lastDialog = text;
         }
+        android.view.ViewGroup gallery = activity.findViewById(R.id.gallery);
+        for (int i = 0; i < gallery.getChildCount(); i++) {
+            if (gallery.getChildAt(i).getBackground() != null && !gallery.getChildAt(i).getTag().equals(lastSelected)) {
+                lastSelected = gallery.getChildAt(i).getTag();
+                System.out.println("selected frame: " + lastSelected);
+            }
+        }
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) {
             System.out.println("started: " + started.getComponent().getClassName());
+        }
+        if (activity.isFinishing() && !closed) {
+            System.out.println("closed");
+            closed = true;
         }
     }
 }

@@ -1,16 +1,13 @@
 package com.meldaro.kids.stopmotion
 
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.graphics.Bitmap
 import android.media.AudioManager
 import android.media.MediaExtractor
-import android.net.Uri
 import android.os.Looper.getMainLooper
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.KeyEvent
 import host.MediaHost
+import host.MediaStoreHost
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -154,22 +151,9 @@ class MainActivityTest {
         assertEquals(listOf("video/avc 15 ${15 * 320 * 180 * 3 / 2}"), tracks(File(videos, "out.mp4").path))
     }
 
-    class Store : ContentProvider() {
-        val file: File = File.createTempFile("store", ".mp4")
-        val values = mutableListOf<ContentValues>()
-        override fun onCreate() = true
-        override fun insert(uri: Uri, v: ContentValues?) = Uri.withAppendedPath(uri, "1").also { values.add(ContentValues(v)) }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE)
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 1.also { values.add(ContentValues(v)) }
-        override fun query(u: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
-        override fun getType(uri: Uri) = null
-        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-    }
-
     @Test
     fun saveVideoToGalleryCopiesIntoMoviesOnce() {
-        val store = Robolectric.setupContentProvider(Store::class.java, "media")
+        val store = Robolectric.setupContentProvider(MediaStoreHost::class.java, "media")
         videos.mkdirs()
         File(videos, "clip.mp4").writeBytes(byteArrayOf(1, 2, 3))
         call("", "saveVideoToGallery", mapOf("videoPath" to "clip"))
