@@ -56,6 +56,7 @@ public class PreviewsAdapter extends BaseAdapter {
         view.setLayoutParams(new Gallery.LayoutParams(size, size));
         view.setPadding(border, border, border, border);
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        view.setCropToPadding(true);
         view.setImageBitmap(decode(AppUtils.getFrameFilePath(context) + File.separator
                 + project.getFrame(position).name, size));
         view.setTag(position);
