@@ -13,14 +13,11 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the Intel media pack's composer: on a thread of its own, joins the video tracks of
- * its source files one after another into the target file (MediaExtractor to MediaMuxer, without
- * re-encoding, so every source must be in the target format's codec). Each source starts one
- * frame (at the target frame rate) after the last sample of the one before. Reports start,
- * progress per source, done or the error through the listener.
- */
+/** Stand-in for the Intel media pack's composer: joins its source files' video into the target file through MediaExtractor and MediaMuxer. */
 public class MediaComposer {
+    // Runs on a thread of its own, without re-encoding, so every source must be in the target
+    // format's codec. Each source starts one frame (at the target frame rate) after the last sample
+    // of the one before. Reports start, progress per source, then done or the error.
     private final AndroidMediaObjectFactory factory;
     private final IProgressListener listener;
     private final List<MediaExtractor> sources = new ArrayList<>();
