@@ -194,6 +194,8 @@ public class Start {
                         && !(Boolean) ReflectionHelpers.getField(activity, "isWrites")
                         && !((Handler) ReflectionHelpers.getField(activity, "uiHandler")).hasMessages(1);
             });
+            shadowOf(main).idle();
+            report(activity);
         }
         return activity;
     }

@@ -12,6 +12,8 @@ import com.meldaro.kids.stopmotion.enteties.Project;
 import com.meldaro.kids.stopmotion.utils.L;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -130,8 +132,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         L.e("DatabaseHelper: getFrames, projectId = " + projectId);
 		List<Frame> frames = new ArrayList<>();
 		String selectQuery = "SELECT  * FROM " + TABLE_FRAMES
-				+ " WHERE " + COLUMN_PROJECT_ID + " = " + projectId
-				+ " ORDER BY " + COLUMN_POSITION;
+				+ " WHERE " + COLUMN_PROJECT_ID + " = " + projectId;
 		Cursor c = db.rawQuery(selectQuery, null);
 		if (c.moveToFirst()) {
 			do {
@@ -142,6 +143,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				frames.add(frame);
 			} while (c.moveToNext());
 		}
+		// Rows come back in insertion order; addFrames needs them in position order.
+		Collections.sort(frames, new Comparator<Frame>() {
+			@Override
+			public int compare(Frame lhs, Frame rhs) {
+				return Integer.compare(lhs.position, rhs.position);
+			}
+		});
         L.e("DatabaseHelper: getFrames, count = " + frames.size());
 		return frames;
 	}
