@@ -98,7 +98,8 @@ public class Start {
             messenger.send((String) call.get("channel"), (String) call.get("method"), dart(call.get("arguments")), new rs5() {
                 @Override
                 public void success(Object result) {
-                    System.out.println("reply: " + result);
+                    boolean file = result instanceof String && new File((String) result).isFile();
+                    System.out.println("reply: " + result + (file ? " (" + new File((String) result).length() + " bytes)" : ""));
                     answered[0] = true;
                 }
 
