@@ -1,11 +1,7 @@
 package unnamed
 
 /**
- * Posted on the main thread by saveVideoToGallery (file path before Android Q): the one reply to
- * Dart.
+ * Posted on the main thread by saveVideoToGallery (file path before Android Q): the same one reply
+ * to Dart as lc5.
  */
-class al3(private val result: rs5, private val variant: Int) : Runnable {
-    override fun run() {
-        result.success(null)
-    }
-}
+typealias al3 = lc5

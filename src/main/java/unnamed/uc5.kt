@@ -92,60 +92,31 @@ class uc5(
         codec.start()
         val muxer = MediaMuxer(tempAudioFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
 
-        val info = MediaCodec.BufferInfo()
-        var track = -1
         var offset = 0
-        var inputEOS = false
-        var outputEOS = false
         var second = -1
         try {
-            while (!outputEOS) {
-                if (!inputEOS) {
-                    val inIdx = codec.dequeueInputBuffer(10_000)
-                    if (inIdx >= 0) {
-                        val presentationTimeUs = offset / frameBytes * 1_000_000L / sampleRate
-                        val inBuf = codec.getInputBuffer(inIdx)!!
-                        inBuf.clear()
-                        val size = minOf(inBuf.remaining(), data.size - offset)
-                        if (size > 0) {
-                            inBuf.put(data, offset, size)
-                            codec.queueInputBuffer(inIdx, 0, size, presentationTimeUs, 0)
-                            offset += size
-                            // Progress goes to Dart each time the audio reaches a new second.
-                            val chunkSecond = (offset.toDouble() / (sampleRate * frameBytes)).roundToInt() - 1
-                            if (chunkSecond != second) {
-                                second = chunkSecond
-                                activity.mainHandler.post {
-                                    activity.lastAudioIndex = chunkSecond
-                                    jc5.reportProgress(activity, appChannel)
-                                }
-                            }
-                        } else {
-                            codec.queueInputBuffer(inIdx, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                            inputEOS = true
+            jc5.encodeInto(codec, muxer) { inIdx ->
+                val presentationTimeUs = offset / frameBytes * 1_000_000L / sampleRate
+                val inBuf = codec.getInputBuffer(inIdx)!!
+                inBuf.clear()
+                val size = minOf(inBuf.remaining(), data.size - offset)
+                if (size > 0) {
+                    inBuf.put(data, offset, size)
+                    codec.queueInputBuffer(inIdx, 0, size, presentationTimeUs, 0)
+                    offset += size
+                    // Progress goes to Dart each time the audio reaches a new second.
+                    val chunkSecond = (offset.toDouble() / (sampleRate * frameBytes)).roundToInt() - 1
+                    if (chunkSecond != second) {
+                        second = chunkSecond
+                        activity.mainHandler.post {
+                            activity.lastAudioIndex = chunkSecond
+                            jc5.reportProgress(activity, appChannel)
                         }
                     }
+                } else {
+                    codec.queueInputBuffer(inIdx, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                 }
-
-                val outIdx = codec.dequeueOutputBuffer(info, 10_000)
-                when {
-                    outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
-                        track = muxer.addTrack(codec.outputFormat)
-                        muxer.start()
-                    }
-                    outIdx >= 0 -> {
-                        // Codec config data is already in the output format, so it is not muxed.
-                        if (info.size > 0 && (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
-                            val out = codec.getOutputBuffer(outIdx)!!
-                            out.position(info.offset); out.limit(info.offset + info.size)
-                            muxer.writeSampleData(track, out, info)
-                        }
-                        codec.releaseOutputBuffer(outIdx, false)
-                        if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                            outputEOS = true
-                        }
-                    }
-                }
+                size > 0
             }
             muxer.stop()
         } finally {
