@@ -58,8 +58,9 @@ class uc5(
         val videoDirectory =
             File("${activity.getExternalFilesDir(null)!!.absolutePath}/${activity.videoDirectoryPath}")
 
-        // Each clip is decoded to a 16-bit WAV, and its [start, end) ms are appended. The joined
-        // sound takes the rate and channels of the clips.
+        // Each clip is decoded to a 16-bit WAV, and its [start, end) ms are appended, brought to the
+        // rate and channels of the first clip: resampled, mono copied to both channels or stereo
+        // averaged to one.
         val pcm = ByteArrayOutputStream()
         var sampleRate = 0
         var channels = 0
@@ -71,12 +72,29 @@ class uc5(
             val wav = wavFile.readBytes()
             wavFile.delete()
             val header = ByteBuffer.wrap(wav, 0, 44).order(ByteOrder.LITTLE_ENDIAN)
-            channels = header.getShort(22).toInt()
-            sampleRate = header.getInt(24)
-            val frameBytes = channels * 2
-            val from = (44 + interval.b * sampleRate / 1000 * frameBytes).coerceAtMost(wav.size.toLong()).toInt()
-            val to = (44 + interval.c * sampleRate / 1000 * frameBytes).coerceIn(from.toLong(), wav.size.toLong()).toInt()
-            pcm.write(wav, from, to - from)
+            val clipChannels = header.getShort(22).toInt()
+            val clipRate = header.getInt(24)
+            if (i == 0) {
+                channels = clipChannels
+                sampleRate = clipRate
+            }
+            val clipFrameBytes = clipChannels * 2
+            val from = (44 + interval.b * clipRate / 1000 * clipFrameBytes).coerceAtMost(wav.size.toLong()).toInt()
+            val to = (44 + interval.c * clipRate / 1000 * clipFrameBytes).coerceIn(from.toLong(), wav.size.toLong()).toInt()
+            val clip = ByteBuffer.wrap(wav, from, to - from).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+            val frames = (clip.remaining() / clipChannels).toLong() * sampleRate / clipRate
+            val out = ByteBuffer.allocate((frames * channels * 2).toInt()).order(ByteOrder.LITTLE_ENDIAN)
+            for (frame in 0 until frames) {
+                val at = (frame * clipRate / sampleRate).toInt() * clipChannels
+                for (c in 0 until channels) {
+                    out.putShort(if (channels == 1) {
+                        ((0 until clipChannels).sumOf { clip.get(at + it).toInt() } / clipChannels).toShort()
+                    } else {
+                        clip.get(at + minOf(c, clipChannels - 1))
+                    })
+                }
+            }
+            pcm.write(out.array())
         }
         val frameBytes = channels * 2
         val data = pcm.toByteArray().let { it.copyOf(minOf(it.size, activity.durationSeconds * sampleRate * frameBytes)) }

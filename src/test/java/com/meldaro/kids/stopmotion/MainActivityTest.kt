@@ -3,6 +3,7 @@ package com.meldaro.kids.stopmotion
 import android.graphics.Bitmap
 import android.media.AudioManager
 import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.os.Looper.getMainLooper
 import android.provider.MediaStore
 import android.view.KeyEvent
@@ -78,9 +79,10 @@ class MainActivityTest {
         }.path
     }
 
-    private fun wav(seconds: Double) = File(activity.filesDir, "s.wav").path.also { MediaHost.writeWav(it, 8000, 1, seconds) }
+    private fun wav(seconds: Double, sampleRate: Int = 8000, channels: Int = 1) =
+        File(activity.filesDir, "s$sampleRate.wav").path.also { MediaHost.writeWav(it, sampleRate, channels, seconds) }
 
-    /** Mime, sample count and bytes of each track of a file. */
+    /** Mime, sample count and bytes of each track of a file; for 16-bit sound its seconds, rate and channels. */
     private fun tracks(path: String) = (0 until MediaExtractor().apply { setDataSource(path) }.trackCount).map { t ->
         MediaExtractor().run {
             setDataSource(path)
@@ -89,7 +91,12 @@ class MainActivityTest {
             var samples = 0
             var bytes = 0
             while (readSampleData(buffer, 0).also { bytes += it.coerceAtLeast(0) } >= 0) { samples++; advance() }
-            getTrackFormat(t).getString("mime") + " " + samples + " " + bytes
+            val format = getTrackFormat(t)
+            val mime = format.getString("mime")!!
+            if (!mime.startsWith("audio")) return@run "$mime $samples $bytes"
+            val rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+            val channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
+            "$mime ${bytes / (rate * channels * 2.0)} s $rate Hz $channels ch"
         }
     }
 
@@ -124,23 +131,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun startEncodingMakesTheVideoAndRepeats() {
-        val sounds = listOf(listOf(wav(2.0), 0, 1500))
+    fun startEncodingJoinsClipsAtTheFirstClipsFormatAndRepeats() {
+        // 3 images at 2.0: 1.5 s of 30 fps; 1 s of 8000 Hz mono and 1 s of 16000 Hz stereo make
+        // round(1.5) = 2 s of 8000 Hz mono.
+        val sounds = listOf(listOf(wav(2.0), 0, 1000), listOf(wav(2.0, 16000, 2), 500, 1500))
         val path = File(videos, "out.mp4").path
         assertEquals(listOf(path), encode(frames(3), sounds, 2.0))
-        assertTrue(File(path).length() > 0 && toDart.contains("onProgress 100"))
+        assertTrue(toDart.contains("onProgress 100"))
         assertEquals(listOf("out.mp4"), videos.list()!!.toList())
         assertEquals(listOf(path), encode(frames(3), sounds, 2.0))
-        assertEquals(2, tracks(path).size)
-    }
-
-    @Test
-    fun eachImageLastsOneFrameRateStepAndAudioIsCutToDurationSeconds() {
-        // 3 images at 2.0: 1.5 s of 30 fps; 3 s of intervals cut to round(1.5) = 2 s of 8000 Hz.
-        val sound = wav(2.0)
-        encode(frames(3), listOf(listOf(sound, 0, 1000), listOf(sound, 500, 2500)), 2.0)
-        assertEquals(listOf("video/avc 45 ${45 * 320 * 180 * 3 / 2}", "audio/mp4a-latm 1 32000"),
-            tracks(File(videos, "out.mp4").path))
+        assertEquals(listOf("video/avc 45 ${45 * 320 * 180 * 3 / 2}", "audio/mp4a-latm 2.0 s 8000 Hz 1 ch"), tracks(path))
     }
 
     @Test
