@@ -23,14 +23,20 @@ public class DatabaseHelperTest {
         return names;
     }
 
-    @Test
-    public void storesReadsInOrderDeletes() {
+    /** A stored project whose frame c was added after a, at the selection, before b. */
+    private Project savedProject() {
         Project p = db.createProject();
         p.addFrame(new Frame("a"));
         p.addFrame(new Frame("b"));
         p.setSelection(0);
         p.addFrame(new Frame("c"));
         db.saveProject(p);
+        return p;
+    }
+
+    @Test
+    public void storesReadsInOrderDeletes() {
+        Project p = savedProject();
         Project read = db.getProject(p.id);
         assertEquals("acb", names(read));
         db.deleteFrame(read.getFrame(1));
@@ -47,6 +53,7 @@ public class DatabaseHelperTest {
         old.execSQL("create table frames(_id integer primary key, name text, project_id integer)");
         old.setVersion(1);
         old.close();
-        db.getReadableDatabase().rawQuery("select position from frames", null).close();
+        Project p = savedProject();
+        assertEquals("acb", names(db.getProject(p.id)));
     }
 }
