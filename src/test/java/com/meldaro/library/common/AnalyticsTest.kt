@@ -3,7 +3,6 @@ package com.meldaro.library.common
 import android.os.Bundle
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.google.analytics.tracking.android.EasyTracker
 import com.meldaro.library.common.ad.TrackableWithAdActivity
 import com.meldaro.library.common.analytics.Analytics
 import org.junit.Assert.assertEquals
@@ -13,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
@@ -23,22 +23,19 @@ class AnalyticsTest {
         }
     }
 
-    private val tracker = EasyTracker.getInstance(RuntimeEnvironment.getApplication())
+    private fun logs() = ShadowLog.getLogsForTag("EasyTracker").map { it.msg }
 
     @Test fun trackEventSendsOneEvent() {
-        val before = tracker.hits.size
         Analytics.trackEvent(RuntimeEnvironment.getApplication(), "video", "render", "30s")
-        assertEquals(before + 1, tracker.hits.size)
-        assertEquals(mapOf("&t" to "event", "&ec" to "video", "&ea" to "render", "&el" to "30s"), tracker.hits.last())
+        assertEquals(listOf("hit " + HashMap(mapOf("&t" to "event", "&ec" to "video", "&ea" to "render", "&el" to "30s"))), logs())
     }
 
     @Test fun adActivityShowsLayoutInRelativeLayoutAndReportsStartStop() {
         val controller = Robolectric.buildActivity(AdActivity::class.java).setup()
         val root = controller.get().findViewById<TextView>(android.R.id.text1)!!.parent
         assertTrue(root is RelativeLayout)
-        assertEquals("appview", tracker.hits.last()["&t"])
-        assertEquals(1, tracker.startedActivities)
         controller.pause().stop()
-        assertEquals(0, tracker.startedActivities)
+        val name = AdActivity::class.java.canonicalName
+        assertEquals(listOf("hit {&cd=$name, &t=appview}", "stop $name"), logs())
     }
 }
