@@ -130,12 +130,6 @@ public class HostExtractor {
     }
 
     @Implementation
-    protected void unselectTrack(int index) {
-        selected.clear(index);
-        skipUnselected();
-    }
-
-    @Implementation
     protected boolean advance() {
         if (current() == null) {
             return false;
@@ -157,11 +151,6 @@ public class HostExtractor {
         byteBuf.limit(offset + sample.data.length);
         byteBuf.position(offset);
         return sample.data.length;
-    }
-
-    @Implementation
-    protected int getSampleTrackIndex() {
-        return current() == null ? -1 : current().track;
     }
 
     @Implementation

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
  * The phone's media part under Robolectric: an AVC encoder in the codec list that takes sizes up
- * to 1920x1088, and pass-through codecs (AVC, AAC, raw audio) whose buffers hold a whole frame.
+ * to 1920x1088, and pass-through codecs (AVC encoder, AAC, raw audio) whose buffers hold a whole frame.
  * Files written by MediaMuxer are read back by MediaExtractor through {@link HostMuxer} and
  * {@link HostExtractor} (registered in robolectric.properties). Call {@link #install()} first.
  */
@@ -45,8 +45,6 @@ public final class MediaHost {
                 .build());
         ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(VIDEO_BUFFER, VIDEO_BUFFER, copy));
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(VIDEO_BUFFER, VIDEO_BUFFER, copy));
         for (String audio : new String[] {MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_AUDIO_RAW}) {
             ShadowMediaCodec.addEncoder(audio, new ShadowMediaCodec.CodecConfig(AUDIO_BUFFER, AUDIO_BUFFER, copy));
