@@ -70,6 +70,15 @@ class GaldeliaTest {
         assertEquals(0, fresh.dict()["iap_transaction_count"])
     }
 
+    @Test fun sessionEndedInForegroundStartsAgainOnReturn() {
+        val m = manager()
+        val a = Robolectric.buildActivity(Activity::class.java).setup()
+        m.endSession()
+        a.pause().stop(); m.dict()
+        pass(1000); a.restart()
+        assertEquals(2, m.dict()["session_count"])
+    }
+
     @Test fun unreadableStoredJsonStartsOver() {
         store.setUserProfileData("{\"session_count\":")
         assertEquals(1, manager().dict()["session_count"])

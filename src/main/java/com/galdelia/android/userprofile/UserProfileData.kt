@@ -142,7 +142,8 @@ class UserProfileData {
             // A session already open in the foreground (the one the manager's construction started)
             // goes on when the first activity starts.
             if (backgroundTime == null && currentSessionStartTime != null) return
-            if (backgroundTime != null) {
+            // A background with no open session (ended in the foreground) starts a new one below.
+            if (backgroundTime != null && currentSessionStartTime != null) {
                 val backgroundDuration = now - backgroundTime
                 // A background shorter than the timeout keeps the same session. Example: timeout
                 // 30000 and 10000 in background adds 10000 to the paused time and leaves
@@ -189,7 +190,7 @@ class UserProfileData {
     fun toDictionary(): Map<String, Any> = synchronized(this) {
         val dict = mutableMapOf<String, Any>(
             "session_count" to sessionCount,
-            "total_session_time" to totalSessionTime,
+            "total_session_time" to totalSessionTimeIncludingCurrent,
             "average_session_length" to averageSessionLength,
             "last_session_length" to lastSessionLength,
             "iap_transaction_count" to iapTransactionCount,

@@ -33,7 +33,7 @@ class UserProfileManager private constructor(
      */
     private val executorService: ExecutorService = Executors.newSingleThreadExecutor()
     private val activeActivityCount = AtomicInteger(0)
-    var profileData: UserProfileData = loadFromStorage()
+    @Volatile var profileData: UserProfileData = loadFromStorage()
         private set
 
     init {
