@@ -57,6 +57,8 @@ public class RenderTest {
 
     @Test
     public void rendersProjectVideo() throws Exception {
+        temp().mkdirs();
+        assertTrue(new File(temp(), "output_video1.mp4").createNewFile());
         PreviewActivity a = launch(0.2f, 3);
         tap(a.findViewById(R.id.start_render));
         Map<State, Set<Integer>> states = render(a);
@@ -77,10 +79,9 @@ public class RenderTest {
     }
 
     @Test
-    public void unjoinableSegmentFails() throws Exception {
-        temp().mkdirs();
-        assertTrue(new File(temp(), "output_video1.mp4").createNewFile());
+    public void unwritableVideoFails() throws Exception {
         PreviewActivity a = launch(0.2f, 1);
+        assertTrue(new File(AppUtils.getVideoFilePath(((Project) getField(a, "project")).id)).mkdir());
         shadowOf(a).clickMenuItem(R.id.action_render);
         render(a);
         assertEquals("Failed to create video", message());

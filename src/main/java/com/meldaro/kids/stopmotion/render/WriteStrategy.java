@@ -91,6 +91,8 @@ public class WriteStrategy implements VideoRenderStrategy {
         videoCapture.setOutputResolution(width, height);
         texturePack.setScreenProperties(width, height, mode);
         progress = 0;
+        // Segments left by a failed write are removed, so only this write's segments are joined.
+        deleteTempVideos();
         File dir = new File(Environment.getExternalStorageDirectory() + File.separator + stopmotionTempVideosFolder);
         dir.mkdir();
         // Starts the clock so the first measured frame time is counted from init.
@@ -221,8 +223,8 @@ public class WriteStrategy implements VideoRenderStrategy {
 
             @Override
             public void onMediaDone() {
-                // Temporary segments are removed only after success; after an error they stay on
-                // storage.
+                // Temporary segments are removed after success; after an error they stay on
+                // storage until the next init.
                 deleteTempVideos();
                 ((PreviewActivity) mActivityContext).stopWrites(0, targetVideoPath);
             }
