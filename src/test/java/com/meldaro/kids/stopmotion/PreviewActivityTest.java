@@ -111,6 +111,19 @@ public class PreviewActivityTest {
     }
 
     @Test
+    public void tapsBeforeFirstStepStopPlayAndRefuseRender() throws Exception {
+        PreviewActivity a = launch(4).get();
+        ImageView play = a.findViewById(R.id.start_preview);
+        tap(play);
+        tap(a.findViewById(R.id.start_render));
+        assertFalse((Boolean) getField(a, "isWrites"));
+        tap(play);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, selection(a));
+        assertEquals(R.drawable.play_big_blue, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void settingsFillReachesStrategies() throws Exception {
         ActivityController<PreviewActivity> c = launch(1);
         shadowOf(c.get()).clickMenuItem(R.id.action_settings);

@@ -131,8 +131,12 @@ public class PreviewActivity extends Activity {
                             // STOP_PREVIEW restores it.
                             uiHandler.removeMessages(PLAY_PREVIEW);
                             uiHandler.sendEmptyMessage(STOP_PREVIEW);
-                        } else
+                        } else {
+                            // Set before the first step, so a tap in its delay stops the run and
+                            // render waits.
+                            isRunning = true;
                             uiHandler.sendEmptyMessageDelayed(PLAY_PREVIEW, getDelay());
+                        }
                     }
                 }
             }));
@@ -263,7 +267,9 @@ public class PreviewActivity extends Activity {
                 case STOP_PREVIEW:
                     isRunning = false;
                     startPreview.setImageResource(R.drawable.play_big_blue);
-                    project.setSelection(initialSelection);
+                    // A stop before the first step has no selection to return to.
+                    if (initialSelection != -1)
+                        project.setSelection(initialSelection);
                     gallery.setSelection(project.getSelection(), true);
                     updateBorder();
                     initialSelection = -1;
