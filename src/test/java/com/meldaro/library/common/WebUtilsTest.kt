@@ -59,7 +59,7 @@ class WebUtilsTest {
             assertTrue(WebUtils.checkURLexistence("$base/img.png"))
             assertFalse(WebUtils.checkURLexistence("$base/none"))
             assertFalse(WebUtils.checkURLexistence("$base/moved"))
-            assertEquals(3, (WebUtils.loadImageFromWeb("$base/img.png") as BitmapDrawable).bitmap.width)
+            assertEquals(3, (WebUtils.loadImageFromWeb("$base/moved") as BitmapDrawable).bitmap.width)
         } finally {
             server.stop(0)
         }

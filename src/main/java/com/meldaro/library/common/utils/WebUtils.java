@@ -44,11 +44,10 @@ public class WebUtils {
 
     public static boolean checkURLexistence(String URLName){
         try {
-            // This is static and turns off redirects for every HttpURLConnection in the process. A
-            // redirect therefore counts as not found.
-            HttpURLConnection.setFollowRedirects(false);
             HttpURLConnection con =
                     (HttpURLConnection) new URL(URLName).openConnection();
+            // Only this connection stops at redirects, so a redirect counts as not found.
+            con.setInstanceFollowRedirects(false);
             con.setRequestMethod("HEAD");
             // Only a 200 reply to HEAD counts as existing.
             return (con.getResponseCode() == HttpURLConnection.HTTP_OK);
