@@ -283,17 +283,17 @@ class MainActivity: dh3() {
                 put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
             }
 
-            val uri = contentResolver.insert(collectionUri, values)
-
             values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
             values.put(MediaStore.Images.Media.IS_PENDING, 1)
+
+            val uri = contentResolver.insert(collectionUri, values)
 
             try {
 
                 val videoFile = File(videoFile.parent, "$videoFilename.mp4")
 
-                // If insert returns null, the !! here throws. A failed copy is only printed, and
-                // the entry is still updated and the result posted.
+                // If insert returns null, the !! here throws. A failed copy removes the entry and
+                // is answered as an error.
                 contentResolver.openFileDescriptor(uri!!, "w")?.use { pfd ->
                     FileOutputStream(pfd.fileDescriptor)
                         .use { os ->
@@ -309,6 +309,9 @@ class MainActivity: dh3() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                if (uri != null) contentResolver.delete(uri, null, null)
+                mainHandler.post { result.error("SAVE_FAILED", e.message, null) }
+                return
             }
             // Clears the earlier values so the update changes only IS_PENDING.
             values.clear()

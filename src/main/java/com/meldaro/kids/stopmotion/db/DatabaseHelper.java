@@ -121,6 +121,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// position from this project and its selection instead of keeping the stored values.
 			project.addFrames(getFrames(db, id));
 		}
+		c.close();
 		db.close();
 		return project;
 	}
@@ -143,6 +144,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				frames.add(frame);
 			} while (c.moveToNext());
 		}
+		c.close();
 		// Rows come back in insertion order; addFrames needs them in position order.
 		Collections.sort(frames, new Comparator<Frame>() {
 			@Override
