@@ -238,6 +238,8 @@ class RuStorePaymentBridge : PurchaseOperations, VkStoreOperations, QueryOperati
                 } catch (e: ActivityNotFoundException) {
                     gpFailback()
                 }
+            } else {
+                gpFailback()
             }
         }
     }
