@@ -6,6 +6,8 @@ import android.media.MediaMuxer
 
 import com.meldaro.kids.stopmotion.MainActivity
 
+import io.flutter.plugin.common.MethodChannel
+
 import java.io.File
 import java.nio.ByteBuffer
 
@@ -19,7 +21,7 @@ class oc5(
     private val outputPath: String,
     private val tempVideoPath: String,
     private val activity: MainActivity,
-    private val result: rs5,
+    private val result: MethodChannel.Result,
 ) : Runnable {
     override fun run() {
         val videoDirectory =

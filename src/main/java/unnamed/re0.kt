@@ -2,11 +2,14 @@ package unnamed
 
 import com.meldaro.kids.stopmotion.MainActivity
 
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
 /**
  * Handles the calls Dart sends on com.meldaro.stopmotion.volume_hud.
  */
-class re0(private val activity: MainActivity, private val variant: Int) : ss5.Handler {
-    override fun onMethodCall(call: ss5.Call, result: rs5) {
+class re0(private val activity: MainActivity, private val variant: Int) : MethodChannel.MethodCallHandler {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "setVolumeControlEnabled" -> {
                 activity.volumeControlEnabled = call.argument<Boolean>("enabled")!!

@@ -7,6 +7,8 @@ import android.media.MediaMuxer
 
 import com.meldaro.kids.stopmotion.MainActivity
 
+import io.flutter.plugin.common.MethodChannel
+
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -25,8 +27,8 @@ class uc5(
     private val outputPath: String,
     private val tempVideoPath: wb7<String>,
     private val tempAudioPath: wb7<String>,
-    private val appChannel: ss5,
-    private val result: rs5,
+    private val appChannel: MethodChannel,
+    private val result: MethodChannel.Result,
     private val soundIntervals: List<og8>,
 ) : Runnable {
 

@@ -2,12 +2,15 @@ package unnamed
 
 import com.meldaro.kids.stopmotion.MainActivity
 
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
 /**
  * Handles the calls Dart sends on com.meldaro.stopmotion. Numbers are read as Number, since Dart
  * may send an int where a double is meant.
  */
-class va3(private val activity: MainActivity, private val variant: Int) : ss5.Handler {
-    override fun onMethodCall(call: ss5.Call, result: rs5) {
+class va3(private val activity: MainActivity, private val variant: Int) : MethodChannel.MethodCallHandler {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "startEncoding" -> activity.startEncoding(
                 call.argument<List<String>>("imagePaths")!!.map { be4(it) },

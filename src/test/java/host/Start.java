@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import unnamed.rs5;
 import unnamed.s10;
 
 /**
@@ -88,14 +88,14 @@ public class Start {
         List<?> calls = gson.fromJson(new FileReader(file), List.class);
         MediaStoreHost store = Robolectric.setupContentProvider(MediaStoreHost.class, "media");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FlutterEngine.Messenger messenger = s10.i(activity).c.e;
+        FlutterEngine.Messenger messenger = s10.i(activity).getDartExecutor().getBinaryMessenger();
         messenger.dart = (channel, method, arguments) ->
                 System.out.println("to Dart: " + channel + " " + method + " " + arguments);
         for (Object item : calls) {
             Map<?, ?> call = (Map<?, ?>) item;
             final boolean[] answered = {false};
             System.out.println("call: " + call.get("channel") + " " + call.get("method"));
-            messenger.send((String) call.get("channel"), (String) call.get("method"), dart(call.get("arguments")), new rs5() {
+            messenger.send((String) call.get("channel"), (String) call.get("method"), dart(call.get("arguments")), new MethodChannel.Result() {
                 @Override
                 public void success(Object result) {
                     boolean file = result instanceof String && new File((String) result).isFile();

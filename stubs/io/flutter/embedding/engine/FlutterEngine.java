@@ -6,28 +6,44 @@ import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.rs5;
-import unnamed.ss5;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Stand-in for Flutter's engine (a host, not rebuilt): only the members MainActivity uses.
- * {@code c} is the Dart executor, whose messenger {@code e} carries method calls between the
- * channels' handlers and the Dart side; {@code d} is the plugin registry.
+ * The Dart executor's binary messenger carries method calls between the channels' handlers and
+ * the Dart side; the plugin registry holds the plugins.
  */
 public class FlutterEngine {
-    public final DartExecutor c = new DartExecutor();
-    public final PluginRegistry d = new PluginRegistry();
+    private final DartExecutor dartExecutor = new DartExecutor();
+    private final PluginRegistry plugins = new PluginRegistry();
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+
+    public PluginRegistry getPlugins() {
+        return plugins;
+    }
 
     public static class DartExecutor {
-        public final Messenger e = new Messenger();
+        private final Messenger binaryMessenger = new Messenger();
+
+        public Messenger getBinaryMessenger() {
+            return binaryMessenger;
+        }
     }
 
     /** Holds the plugins added to the engine, by class; as in Flutter, a second one of a class is ignored. */
     public static class PluginRegistry {
-        public final Map<Class<?>, Object> a = new HashMap<>();
+        private final Map<Class<?>, Object> plugins = new HashMap<>();
 
-        public void a(Object plugin) {
-            a.putIfAbsent(plugin.getClass(), plugin);
+        public void add(Object plugin) {
+            plugins.putIfAbsent(plugin.getClass(), plugin);
+        }
+
+        public Object get(Class<?> pluginClass) {
+            return plugins.get(pluginClass);
         }
     }
 
@@ -41,24 +57,24 @@ public class FlutterEngine {
      * Android to the Dart side.
      */
     public static class Messenger {
-        private final Map<String, ss5.Handler> handlers = new HashMap<>();
+        private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
         private final Handler main = new Handler(Looper.getMainLooper());
         public DartSide dart;
 
-        public void setHandler(String channel, ss5.Handler handler) {
+        public void setHandler(String channel, MethodChannel.MethodCallHandler handler) {
             handlers.put(channel, handler);
         }
 
         /** Dart calls Android: the reply goes to {@code reply}. */
-        public void send(final String channel, final String method, final Object arguments, final rs5 reply) {
+        public void send(final String channel, final String method, final Object arguments, final MethodChannel.Result reply) {
             main.post(new Runnable() {
                 @Override
                 public void run() {
-                    ss5.Handler handler = handlers.get(channel);
+                    MethodChannel.MethodCallHandler handler = handlers.get(channel);
                     if (handler == null) {
                         reply.notImplemented();
                     } else {
-                        handler.onMethodCall(new ss5.Call(method, arguments), reply);
+                        handler.onMethodCall(new MethodCall(method, arguments), reply);
                     }
                 }
             });

@@ -20,7 +20,10 @@ import android.provider.MediaStore
 import android.util.Log
 import android.view.KeyEvent
 
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 
 import java.io.File
 import java.io.FileInputStream
@@ -33,26 +36,21 @@ import kotlin.math.roundToInt
 
 import unnamed.al3
 import unnamed.be4
-import unnamed.d24
-import unnamed.dh3
 import unnamed.jc5
 import unnamed.lc5
-import unnamed.m4
 import unnamed.mc5
 import unnamed.np1
 import unnamed.nz
 import unnamed.oc5
 import unnamed.og8
 import unnamed.re0
-import unnamed.rs5
 import unnamed.s10
-import unnamed.ss5
 import unnamed.uc5
 import unnamed.va3
 import unnamed.wb7
 import unnamed.y26
 
-class MainActivity: dh3() {
+class MainActivity: FlutterActivity() {
     private val appPackageName = "com.meldaro.stopmotion"
     private val secondaryAppPackageName = "com.meldaro.stopmotion.secondary"
     val videoDirectoryPath = "stopmotion/videos"
@@ -60,10 +58,10 @@ class MainActivity: dh3() {
     private val frameDurationMillis = 2000.0
 
     private lateinit var encoderHolder: nz
-    lateinit var appChannel: ss5
-    private lateinit var secondaryChannel: ss5
+    lateinit var appChannel: MethodChannel
+    private lateinit var secondaryChannel: MethodChannel
     private val lock = Any()
-    private lateinit var pendingResult: rs5
+    private lateinit var pendingResult: MethodChannel.Result
     var isFinished = false
     var volumeControlEnabled = false
 
@@ -78,36 +76,36 @@ class MainActivity: dh3() {
 
     val mainHandler = Handler(Looper.getMainLooper())
 
-    override fun a(context: Context): FlutterEngine {
+    override fun provideFlutterEngine(context: Context): FlutterEngine {
         return s10.i(context)
     }
 
-    override fun j(flutterEngine: FlutterEngine) {
-        flutterEngine.d.a(d24())
-        super.j(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        flutterEngine.plugins.add(GoogleMobileAdsPlugin())
+        super.configureFlutterEngine(flutterEngine)
 
-        val dartExecutor = flutterEngine.c
-        ss5(
-            dartExecutor.e,
+        val dartExecutor = flutterEngine.dartExecutor
+        MethodChannel(
+            dartExecutor.binaryMessenger,
             "com.meldaro.stopmotion.volume_hud"
-        ).b(re0(this, 1))
-        secondaryChannel = ss5(
-            dartExecutor.e,
+        ).setMethodCallHandler(re0(this, 1))
+        secondaryChannel = MethodChannel(
+            dartExecutor.binaryMessenger,
             secondaryAppPackageName).also {
-            it.b(np1(this, 2))
+            it.setMethodCallHandler(np1(this, 2))
         }
 
 
-        appChannel = ss5(
-            dartExecutor.e,
+        appChannel = MethodChannel(
+            dartExecutor.binaryMessenger,
             appPackageName).also {
-            it.b(va3(this, 1))
+            it.setMethodCallHandler(va3(this, 1))
         }
         val adFactory = y26(layoutInflater)
-        val adFactoryKey = d24::class.java.simpleName.also {
-            val nativeAdPlugin = flutterEngine.d.a[d24::class.java] as d24?
+        val adFactoryKey = GoogleMobileAdsPlugin::class.java.simpleName.also {
+            val nativeAdPlugin = flutterEngine.plugins.get(GoogleMobileAdsPlugin::class.java) as GoogleMobileAdsPlugin?
             if (nativeAdPlugin != null) {
-                val map = nativeAdPlugin.g
+                val map = nativeAdPlugin.nativeAdFactories
                 // An existing factory under the same id is kept and only logged. If the plugin is
                 // missing, nothing is registered.
                 if (map.containsKey(nativeAdFactoryId)) {
@@ -116,16 +114,17 @@ class MainActivity: dh3() {
                     map[nativeAdFactoryId] = adFactory
                 }
             } else {
-                m4.b("Could not find a ${d24::class.java.simpleName} instance. The plugin may have not been registered.")
+                io.flutter.Log.e(it, "Could not find a ${GoogleMobileAdsPlugin::class.java.simpleName} instance. The plugin may have not been registered.")
             }
         }
     }
 
     /**
-     * Removes the factory added in j, which holds this activity's layoutInflater.
+     * Removes the factory added in configureFlutterEngine, which holds this activity's
+     * layoutInflater.
      */
-    override fun b(flutterEngine: FlutterEngine) {
-        (flutterEngine.d.a[d24::class.java] as d24?)?.apply { this.g.remove(nativeAdFactoryId) }
+    override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
+        (flutterEngine.plugins.get(GoogleMobileAdsPlugin::class.java) as GoogleMobileAdsPlugin?)?.apply { this.nativeAdFactories.remove(nativeAdFactoryId) }
     }
 
 
@@ -137,8 +136,8 @@ class MainActivity: dh3() {
         quality: Int,
         videoWidth: Int,
         videoHeight: Int,
-        appChannel: ss5,
-        result: rs5,
+        appChannel: MethodChannel,
+        result: MethodChannel.Result,
     ) {
         // Both are reset so that a repeat call can reply again through sendResultOnce.
         progressIndex = -1
@@ -207,7 +206,7 @@ class MainActivity: dh3() {
         outputPath: String,
         tempAudioPath: String,
         tempVideoPath: String,
-        result: rs5,
+        result: MethodChannel.Result,
     ) {
         // Once finished, any later call replies with null, and only if nothing has been sent yet.
         if (isFinished) {
@@ -258,7 +257,7 @@ class MainActivity: dh3() {
         }
     }
 
-    fun saveVideoToGallery(videoPath: String, result: rs5) {
+    fun saveVideoToGallery(videoPath: String, result: MethodChannel.Result) {
         val videoDirectory =
             File("${getExternalFilesDir(null)!!.absolutePath}/$videoDirectoryPath")
         val videoFile = File(videoDirectory, "$videoPath.mp4")
@@ -339,7 +338,7 @@ class MainActivity: dh3() {
      * Both worker threads may call this. The lock and the flag make sure the result is answered at
      * most once, and later calls are dropped.
      */
-    fun sendResultOnce(result: rs5, value: Any?) {
+    fun sendResultOnce(result: MethodChannel.Result, value: Any?) {
         synchronized(lock) {
             if (!resultSent) {
                 resultSent = true

@@ -24,8 +24,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaCodecList
-import unnamed.d24
-import unnamed.rs5
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 import unnamed.s10
 import unnamed.y26
 
@@ -33,7 +34,7 @@ import unnamed.y26
 class MainActivityTest {
     private val replies = mutableListOf<Any?>()
     private val toDart = mutableListOf<Any?>()
-    private val reply = object : rs5 {
+    private val reply = object : MethodChannel.Result {
         override fun success(result: Any?) { replies.add(result) }
         override fun error(code: String?, message: String?, details: Any?) { replies.add("error") }
         override fun notImplemented() { replies.add("notImplemented") }
@@ -46,17 +47,17 @@ class MainActivityTest {
     fun launch() {
         MediaHost.install()
         activity = controller.setup().get()
-        s10.i(activity).c.e.dart = io.flutter.embedding.engine.FlutterEngine.DartSide { _, m, a -> toDart.add("$m $a") }
+        s10.i(activity).dartExecutor.binaryMessenger.dart = FlutterEngine.DartSide { _, m, a -> toDart.add("$m $a") }
         videos = File(activity.getExternalFilesDir(null), "stopmotion/videos")
     }
 
     private fun call(channel: String, method: String, arguments: Map<String, Any?>): Any? {
-        s10.i(activity).c.e.send("com.meldaro.stopmotion$channel", method, arguments, reply)
+        s10.i(activity).dartExecutor.binaryMessenger.send("com.meldaro.stopmotion$channel", method, arguments, reply)
         shadowOf(getMainLooper()).idle()
         return replies.lastOrNull()
     }
 
-    private fun factories() = (s10.i(activity).d.a[d24::class.java] as d24).g
+    private fun factories() = (s10.i(activity).plugins.get(GoogleMobileAdsPlugin::class.java) as GoogleMobileAdsPlugin).nativeAdFactories
 
     /** Sends startEncoding at 320x180, waits for the reply and half a second more; gives all replies. */
     private fun encode(images: List<String>, sounds: List<List<Any>>, frameRate: Double): List<Any?> {
@@ -113,7 +114,7 @@ class MainActivityTest {
         val first = factories()["native_ad_factory_id"]
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertSame(first, factories()["native_ad_factory_id"])
-        assertTrue(ShadowLog.getLogsForTag("d24").any { it.msg.contains("already exists") })
+        assertTrue(ShadowLog.getLogsForTag("GoogleMobileAdsPlugin").any { it.msg.contains("already exists") })
     }
 
     @Test

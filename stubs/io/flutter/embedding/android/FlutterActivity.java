@@ -1,40 +1,41 @@
-package unnamed;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * Stand-in for Flutter's host activity (a host, not rebuilt): on create it gets the engine through
- * {@code a(context)} and hands it to {@code j}; on destroy it hands it to {@code b}. The Dart UI
- * itself is not run.
+ * {@code provideFlutterEngine} and hands it to {@code configureFlutterEngine}; on destroy it hands
+ * it to {@code cleanUpFlutterEngine}. The Dart UI itself is not run.
  */
-public class dh3 extends Activity {
+public class FlutterActivity extends Activity {
     private FlutterEngine engine;
 
-    public FlutterEngine a(android.content.Context context) {
+    public FlutterEngine provideFlutterEngine(Context context) {
         return new FlutterEngine();
     }
 
     /** Configures the engine; the host registers no plugins of its own. */
-    public void j(FlutterEngine flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
     /** Cleans up the engine's configuration. */
-    public void b(FlutterEngine flutterEngine) {
+    public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        engine = a(this);
-        j(engine);
+        engine = provideFlutterEngine(this);
+        configureFlutterEngine(engine);
     }
 
     @Override
     protected void onDestroy() {
-        b(engine);
+        cleanUpFlutterEngine(engine);
         super.onDestroy();
     }
 }
