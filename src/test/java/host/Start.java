@@ -51,7 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import unnamed.s10;
+import unnamed.EngineCache;
 
 /**
  * The start: runs the app under Robolectric as Android does, with the host's part (MediaHost's
@@ -88,7 +88,7 @@ public class Start {
         List<?> calls = gson.fromJson(new FileReader(file), List.class);
         MediaStoreHost store = Robolectric.setupContentProvider(MediaStoreHost.class, "media");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        FlutterEngine.Messenger messenger = s10.i(activity).getDartExecutor().getBinaryMessenger();
+        FlutterEngine.Messenger messenger = EngineCache.get(activity).getDartExecutor().getBinaryMessenger();
         messenger.dart = (channel, method, arguments) ->
                 System.out.println("to Dart: " + channel + " " + method + " " + arguments);
         for (Object item : calls) {

@@ -34,21 +34,20 @@ import java.nio.ByteOrder
 
 import kotlin.math.roundToInt
 
-import unnamed.al3
-import unnamed.be4
-import unnamed.jc5
-import unnamed.lc5
-import unnamed.mc5
-import unnamed.np1
-import unnamed.nz
-import unnamed.oc5
-import unnamed.og8
-import unnamed.re0
-import unnamed.s10
-import unnamed.uc5
-import unnamed.va3
-import unnamed.wb7
-import unnamed.y26
+import unnamed.AppChannelHandler
+import unnamed.AudioEncodingTask
+import unnamed.EncoderHolder
+import unnamed.EngineCache
+import unnamed.ImageFrame
+import unnamed.MergeTask
+import unnamed.NativeAdViewFactory
+import unnamed.SavedToGalleryReply
+import unnamed.ScanCompletedLogger
+import unnamed.SecondaryChannelHandler
+import unnamed.SoundInterval
+import unnamed.ValueHolder
+import unnamed.VideoEncodingTask
+import unnamed.VolumeHudChannelHandler
 
 class MainActivity: FlutterActivity() {
     private val appPackageName = "com.meldaro.stopmotion"
@@ -57,7 +56,7 @@ class MainActivity: FlutterActivity() {
     private val nativeAdFactoryId = "native_ad_factory_id"
     private val frameDurationMillis = 2000.0
 
-    private lateinit var encoderHolder: nz
+    private lateinit var encoderHolder: EncoderHolder
     lateinit var appChannel: MethodChannel
     private lateinit var secondaryChannel: MethodChannel
     private val lock = Any()
@@ -77,7 +76,7 @@ class MainActivity: FlutterActivity() {
     val mainHandler = Handler(Looper.getMainLooper())
 
     override fun provideFlutterEngine(context: Context): FlutterEngine {
-        return s10.i(context)
+        return EngineCache.get(context)
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -88,20 +87,20 @@ class MainActivity: FlutterActivity() {
         MethodChannel(
             dartExecutor.binaryMessenger,
             "com.meldaro.stopmotion.volume_hud"
-        ).setMethodCallHandler(re0(this, 1))
+        ).setMethodCallHandler(VolumeHudChannelHandler(this))
         secondaryChannel = MethodChannel(
             dartExecutor.binaryMessenger,
             secondaryAppPackageName).also {
-            it.setMethodCallHandler(np1(this, 2))
+            it.setMethodCallHandler(SecondaryChannelHandler(this))
         }
 
 
         appChannel = MethodChannel(
             dartExecutor.binaryMessenger,
             appPackageName).also {
-            it.setMethodCallHandler(va3(this, 1))
+            it.setMethodCallHandler(AppChannelHandler(this))
         }
-        val adFactory = y26(layoutInflater)
+        val adFactory = NativeAdViewFactory(layoutInflater)
         val adFactoryKey = GoogleMobileAdsPlugin::class.java.simpleName.also {
             val nativeAdPlugin = flutterEngine.plugins.get(GoogleMobileAdsPlugin::class.java) as GoogleMobileAdsPlugin?
             if (nativeAdPlugin != null) {
@@ -129,8 +128,8 @@ class MainActivity: FlutterActivity() {
 
 
     fun startEncoding(
-        imagePaths: List<be4>,
-        soundIntervals: List<og8>,
+        imagePaths: List<ImageFrame>,
+        soundIntervals: List<SoundInterval>,
         outputPath: String,
         frameRate: Double,
         quality: Int,
@@ -142,10 +141,10 @@ class MainActivity: FlutterActivity() {
         // Both are reset so that a repeat call can reply again through sendResultOnce.
         progressIndex = -1
         resultSent = false
-        val tempVideoPath = wb7<String>()
-        tempVideoPath.b = ""
-        val tempAudioPath = wb7<String>()
-        tempAudioPath.b = ""
+        val tempVideoPath = ValueHolder<String>()
+        tempVideoPath.value = ""
+        val tempAudioPath = ValueHolder<String>()
+        tempAudioPath.value = ""
 
         // getExternalFilesDir returns null when shared storage is unavailable, and the !! then
         // throws.
@@ -163,7 +162,7 @@ class MainActivity: FlutterActivity() {
         // 12.0 gives 2.08, which rounds to 2.
         val framesCount = (imagePaths.size * 1.0 / frameRate).roundToInt().coerceAtLeast(0)
         expectedFrames = framesCount
-        val soundDurationMs = soundIntervals.sumOf { it.c - it.b }
+        val soundDurationMs = soundIntervals.sumOf { it.end - it.start }
         val soundSeconds = (soundDurationMs / 1000L).toInt()
         // The shorter of the sound length and framesCount, never negative: 5500 ms of intervals
         // gives 5, and min(5, 2) gives 2.
@@ -172,7 +171,7 @@ class MainActivity: FlutterActivity() {
         // The audio and video threads run at the same time and get the same two path holders. Each
         // reports its end through finishWhenReady.
         Thread(
-            uc5(
+            AudioEncodingTask(
                 this,
                 outputPath,
                 tempVideoPath,
@@ -185,7 +184,7 @@ class MainActivity: FlutterActivity() {
 
 
         Thread(
-            jc5(
+            VideoEncodingTask(
                 this,
                 outputPath,
                 quality,
@@ -219,7 +218,7 @@ class MainActivity: FlutterActivity() {
             if (audioThreadEnded && videoThreadEnded) {
                 val mainHandler = Handler(Looper.getMainLooper())
                 Thread(
-                    oc5(
+                    MergeTask(
                         tempAudioPath,
                         outputPath,
                         tempVideoPath,
@@ -316,7 +315,7 @@ class MainActivity: FlutterActivity() {
             values.clear()
             values.put(MediaStore.Images.Media.IS_PENDING, 0)
             contentResolver.update(uri!!, values, null, null)
-            mainHandler.post(lc5(result, 0))
+            mainHandler.post(SavedToGalleryReply(result))
         } else {
             val folder = "${Environment.getExternalStorageDirectory().absolutePath}${File.separator}" +
                 "${Environment.DIRECTORY_MOVIES}${File.separator}" +
@@ -329,8 +328,8 @@ class MainActivity: FlutterActivity() {
             // Overwrites any file with the same name. The scan then makes the copy visible to
             // gallery apps.
             videoFile.copyTo(file, true)
-            MediaScannerConnection.scanFile(this, arrayOf(file.absolutePath), null, mc5())
-            mainHandler.post(al3(result, 1))
+            MediaScannerConnection.scanFile(this, arrayOf(file.absolutePath), null, ScanCompletedLogger())
+            mainHandler.post(SavedToGalleryReply(result))
         }
     }
 
@@ -510,9 +509,9 @@ class MainActivity: FlutterActivity() {
             return bb.array()
         }
 
-        fun decodeScaledBitmap(be: be4, reqW: Int, reqH: Int): Bitmap {
+        fun decodeScaledBitmap(image: ImageFrame, reqW: Int, reqH: Int): Bitmap {
             val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeFile(be.b, opts)
+            BitmapFactory.decodeFile(image.path, opts)
 
             var sample = 1
             val (h, w) = opts.outHeight to opts.outWidth
@@ -527,8 +526,8 @@ class MainActivity: FlutterActivity() {
             opts.inSampleSize = sample
             opts.inJustDecodeBounds = false
             // A failed decode is logged and replaced by a 1x1 bitmap, so callers never get null.
-            return BitmapFactory.decodeFile(be.b, opts) ?: run {
-                android.util.Log.e("SMAndroid", "Failed to decode image: ${be.b}")
+            return BitmapFactory.decodeFile(image.path, opts) ?: run {
+                android.util.Log.e("SMAndroid", "Failed to decode image: ${image.path}")
                 Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
             }
         }

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
-import unnamed.s10
-import unnamed.y26
+import unnamed.EngineCache
+import unnamed.NativeAdViewFactory
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -47,17 +47,17 @@ class MainActivityTest {
     fun launch() {
         MediaHost.install()
         activity = controller.setup().get()
-        s10.i(activity).dartExecutor.binaryMessenger.dart = FlutterEngine.DartSide { _, m, a -> toDart.add("$m $a") }
+        EngineCache.get(activity).dartExecutor.binaryMessenger.dart = FlutterEngine.DartSide { _, m, a -> toDart.add("$m $a") }
         videos = File(activity.getExternalFilesDir(null), "stopmotion/videos")
     }
 
     private fun call(channel: String, method: String, arguments: Map<String, Any?>): Any? {
-        s10.i(activity).dartExecutor.binaryMessenger.send("com.meldaro.stopmotion$channel", method, arguments, reply)
+        EngineCache.get(activity).dartExecutor.binaryMessenger.send("com.meldaro.stopmotion$channel", method, arguments, reply)
         shadowOf(getMainLooper()).idle()
         return replies.lastOrNull()
     }
 
-    private fun factories() = (s10.i(activity).plugins.get(GoogleMobileAdsPlugin::class.java) as GoogleMobileAdsPlugin).nativeAdFactories
+    private fun factories() = (EngineCache.get(activity).plugins.get(GoogleMobileAdsPlugin::class.java) as GoogleMobileAdsPlugin).nativeAdFactories
 
     /** Sends startEncoding at 320x180, waits for the reply and half a second more; gives all replies. */
     private fun encode(images: List<String>, sounds: List<List<Any>>, frameRate: Double): List<Any?> {
@@ -103,7 +103,7 @@ class MainActivityTest {
 
     @Test
     fun launchRegistersChannelsAndFactoryAndDestroyRemovesIt() {
-        assertTrue(factories()["native_ad_factory_id"] is y26)
+        assertTrue(factories()["native_ad_factory_id"] is NativeAdViewFactory)
         assertEquals("notImplemented", call("", "noSuchMethod", mapOf()))
         controller.destroy()
         assertEquals(null, factories()["native_ad_factory_id"])

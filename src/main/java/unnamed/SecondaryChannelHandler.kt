@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodChannel
 /**
  * Handles the calls Dart sends on com.meldaro.stopmotion.secondary.
  */
-class np1(private val activity: MainActivity, private val variant: Int) : MethodChannel.MethodCallHandler {
+class SecondaryChannelHandler(private val activity: MainActivity) : MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "isResolutionSupported" -> result.success(

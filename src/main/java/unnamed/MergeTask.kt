@@ -16,7 +16,7 @@ import java.nio.ByteBuffer
  * there is one, the temp audio track are muxed into <outputPath>.mp4 of the videos folder. The
  * temps are deleted, and the video's path, or null on failure, is the reply on the main thread.
  */
-class oc5(
+class MergeTask(
     private val tempAudioPath: String,
     private val outputPath: String,
     private val tempVideoPath: String,

@@ -9,13 +9,13 @@ import io.flutter.plugin.common.MethodChannel
  * Handles the calls Dart sends on com.meldaro.stopmotion. Numbers are read as Number, since Dart
  * may send an int where a double is meant.
  */
-class va3(private val activity: MainActivity, private val variant: Int) : MethodChannel.MethodCallHandler {
+class AppChannelHandler(private val activity: MainActivity) : MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "startEncoding" -> activity.startEncoding(
-                call.argument<List<String>>("imagePaths")!!.map { be4(it) },
+                call.argument<List<String>>("imagePaths")!!.map { ImageFrame(it) },
                 call.argument<List<Map<String, Any>>>("soundIntervals")!!.map {
-                    og8(it["path"] as String, (it["start"] as Number).toLong(), (it["end"] as Number).toLong())
+                    SoundInterval(it["path"] as String, (it["start"] as Number).toLong(), (it["end"] as Number).toLong())
                 },
                 call.argument<String>("outputPath")!!,
                 call.argument<Number>("frameRate")!!.toDouble(),

@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodChannel
 /**
  * Handles the calls Dart sends on com.meldaro.stopmotion.volume_hud.
  */
-class re0(private val activity: MainActivity, private val variant: Int) : MethodChannel.MethodCallHandler {
+class VolumeHudChannelHandler(private val activity: MainActivity) : MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "setVolumeControlEnabled" -> {

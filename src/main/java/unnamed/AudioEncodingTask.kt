@@ -22,14 +22,14 @@ import kotlin.math.roundToInt
  * durationSeconds, become an AAC track in <outputPath>_temp.m4a, whose path goes into
  * tempAudioPath. Without sound there is no audio track and tempAudioPath stays empty.
  */
-class uc5(
+class AudioEncodingTask(
     private val activity: MainActivity,
     private val outputPath: String,
-    private val tempVideoPath: wb7<String>,
-    private val tempAudioPath: wb7<String>,
+    private val tempVideoPath: ValueHolder<String>,
+    private val tempAudioPath: ValueHolder<String>,
     private val appChannel: MethodChannel,
     private val result: MethodChannel.Result,
-    private val soundIntervals: List<og8>,
+    private val soundIntervals: List<SoundInterval>,
 ) : Runnable {
 
     init {
@@ -52,7 +52,7 @@ class uc5(
         activity.mainHandler.post {
             activity.audioThreadEnded = true
             if (failed) activity.isFinished = true
-            activity.finishWhenReady(outputPath, tempAudioPath.b!!, tempVideoPath.b!!, result)
+            activity.finishWhenReady(outputPath, tempAudioPath.value!!, tempVideoPath.value!!, result)
         }
     }
 
@@ -68,8 +68,8 @@ class uc5(
         var channels = 0
         soundIntervals.forEachIndexed { i, interval ->
             val wavFile = File(videoDirectory, "${outputPath}_temp_$i.wav")
-            if (!MainActivity.extractAudioToWav(interval.a, wavFile.absolutePath)) {
-                throw IOException("No audio decoded from ${interval.a}")
+            if (!MainActivity.extractAudioToWav(interval.path, wavFile.absolutePath)) {
+                throw IOException("No audio decoded from ${interval.path}")
             }
             val wav = wavFile.readBytes()
             wavFile.delete()
@@ -81,8 +81,8 @@ class uc5(
                 sampleRate = clipRate
             }
             val clipFrameBytes = clipChannels * 2
-            val from = (44 + interval.b * clipRate / 1000 * clipFrameBytes).coerceAtMost(wav.size.toLong()).toInt()
-            val to = (44 + interval.c * clipRate / 1000 * clipFrameBytes).coerceIn(from.toLong(), wav.size.toLong()).toInt()
+            val from = (44 + interval.start * clipRate / 1000 * clipFrameBytes).coerceAtMost(wav.size.toLong()).toInt()
+            val to = (44 + interval.end * clipRate / 1000 * clipFrameBytes).coerceIn(from.toLong(), wav.size.toLong()).toInt()
             val clip = ByteBuffer.wrap(wav, from, to - from).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
             val frames = (clip.remaining() / clipChannels).toLong() * sampleRate / clipRate
             val out = ByteBuffer.allocate((frames * channels * 2).toInt()).order(ByteOrder.LITTLE_ENDIAN)
@@ -115,7 +115,7 @@ class uc5(
         var offset = 0
         var second = -1
         try {
-            jc5.encodeInto(codec, muxer) { inIdx ->
+            VideoEncodingTask.encodeInto(codec, muxer) { inIdx ->
                 val presentationTimeUs = offset / frameBytes * 1_000_000L / sampleRate
                 val inBuf = codec.getInputBuffer(inIdx)!!
                 inBuf.clear()
@@ -130,7 +130,7 @@ class uc5(
                         second = chunkSecond
                         activity.mainHandler.post {
                             activity.lastAudioIndex = chunkSecond
-                            jc5.reportProgress(activity, appChannel)
+                            VideoEncodingTask.reportProgress(activity, appChannel)
                         }
                     }
                 } else {
@@ -143,6 +143,6 @@ class uc5(
             runCatching { codec.stop(); codec.release() }
             runCatching { muxer.release() }
         }
-        tempAudioPath.b = tempAudioFile.absolutePath
+        tempAudioPath.value = tempAudioFile.absolutePath
     }
 }

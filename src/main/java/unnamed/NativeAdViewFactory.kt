@@ -11,7 +11,7 @@ import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
  * The native ad factory registered with the ads plugin under native_ad_factory_id: the plugin
  * asks it for the view of a loaded native ad.
  */
-class y26(private val layoutInflater: LayoutInflater) : GoogleMobileAdsPlugin.NativeAdFactory {
+class NativeAdViewFactory(private val layoutInflater: LayoutInflater) : GoogleMobileAdsPlugin.NativeAdFactory {
     override fun createNativeAd(nativeAd: Any?, customOptions: MutableMap<String, Any>?): View {
         return layoutInflater.inflate(R.layout.native_ad, null)
     }

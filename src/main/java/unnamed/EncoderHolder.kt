@@ -3,4 +3,4 @@ package unnamed
 /**
  * The type of MainActivity.encoderHolder, which nothing sets or reads.
  */
-class nz
+class EncoderHolder

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * One frame of startEncoding: the image's path.
+ */
+class ImageFrame(val path: String)
