@@ -101,7 +101,7 @@ class MainActivity: FlutterActivity() {
             it.setMethodCallHandler(AppChannelHandler(this))
         }
         val adFactory = NativeAdViewFactory(layoutInflater)
-        val adFactoryKey = GoogleMobileAdsPlugin::class.java.simpleName.also {
+        GoogleMobileAdsPlugin::class.java.simpleName.also {
             val nativeAdPlugin = flutterEngine.plugins.get(GoogleMobileAdsPlugin::class.java) as GoogleMobileAdsPlugin?
             if (nativeAdPlugin != null) {
                 val map = nativeAdPlugin.nativeAdFactories
@@ -216,7 +216,6 @@ class MainActivity: FlutterActivity() {
             // Only the call that finds both flags set starts the merge thread. An earlier call
             // does nothing.
             if (audioThreadEnded && videoThreadEnded) {
-                val mainHandler = Handler(Looper.getMainLooper())
                 Thread(
                     MergeTask(
                         tempAudioPath,
@@ -287,9 +286,6 @@ class MainActivity: FlutterActivity() {
             val uri = contentResolver.insert(collectionUri, values)
 
             try {
-
-                val videoFile = File(videoFile.parent, "$videoFilename.mp4")
-
                 // If insert returns null, the !! here throws. A failed copy removes the entry and
                 // is answered as an error.
                 contentResolver.openFileDescriptor(uri!!, "w")?.use { pfd ->
