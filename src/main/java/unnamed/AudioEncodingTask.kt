@@ -57,8 +57,7 @@ class AudioEncodingTask(
     }
 
     private fun encode() {
-        val videoDirectory =
-            File("${activity.getExternalFilesDir(null)!!.absolutePath}/${activity.videoDirectoryPath}")
+        val videoDirectory = activity.videoDirectory()
 
         // Each clip is decoded to a 16-bit WAV, and its [start, end) ms are appended, brought to the
         // rate and channels of the first clip: resampled, mono copied to both channels or stereo

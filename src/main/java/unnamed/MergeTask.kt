@@ -24,8 +24,7 @@ class MergeTask(
     private val result: MethodChannel.Result,
 ) : Runnable {
     override fun run() {
-        val videoDirectory =
-            File("${activity.getExternalFilesDir(null)!!.absolutePath}/${activity.videoDirectoryPath}")
+        val videoDirectory = activity.videoDirectory()
         val videoFile = File(videoDirectory, "$outputPath.mp4")
         val value = try {
             val muxer = MediaMuxer(videoFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)

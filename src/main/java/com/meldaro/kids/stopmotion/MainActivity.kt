@@ -52,7 +52,7 @@ import unnamed.VolumeHudChannelHandler
 class MainActivity: FlutterActivity() {
     private val appPackageName = "com.meldaro.stopmotion"
     private val secondaryAppPackageName = "com.meldaro.stopmotion.secondary"
-    val videoDirectoryPath = "stopmotion/videos"
+    private val videoDirectoryPath = "stopmotion/videos"
     private val nativeAdFactoryId = "native_ad_factory_id"
     private val frameDurationMillis = 2000.0
 
@@ -148,8 +148,7 @@ class MainActivity: FlutterActivity() {
 
         // getExternalFilesDir returns null when shared storage is unavailable, and the !! then
         // throws.
-        val videoDirectory =
-            File("${getExternalFilesDir(null)!!.absolutePath}/$videoDirectoryPath")
+        val videoDirectory = videoDirectory()
         val tempAudioFile = File(videoDirectory, "${outputPath}_temp.m4a")
         if (tempAudioFile.parentFile?.exists() == true) {
             // Deletes the whole videos directory with everything in it, then recreates it empty,
@@ -200,6 +199,9 @@ class MainActivity: FlutterActivity() {
         ).start()
     }
 
+
+    /** The folder of startEncoding's videos and temp files, also read by its threads. */
+    fun videoDirectory() = File("${getExternalFilesDir(null)!!.absolutePath}/$videoDirectoryPath")
 
     fun finishWhenReady(
         outputPath: String,
@@ -256,8 +258,7 @@ class MainActivity: FlutterActivity() {
     }
 
     fun saveVideoToGallery(videoPath: String, result: MethodChannel.Result) {
-        val videoDirectory =
-            File("${getExternalFilesDir(null)!!.absolutePath}/$videoDirectoryPath")
+        val videoDirectory = videoDirectory()
         val videoFile = File(videoDirectory, "$videoPath.mp4")
 
         val videoFilename = videoPath
